@@ -1,0 +1,5 @@
+package com.app.base;
+
+public interface ResultCallback {
+    public void onResult(int resultCode);
+}

@@ -1,0 +1,82 @@
+package com.galrotec.feed;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import b.aa;
+import b.v;
+import b.y;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Observable;
+import java.util.Observer;
+
+public class FeedLoader extends AsyncTask implements Observer {
+    private FeedListener listener;
+    private RssParser parser;
+    private static ArrayList<Article> articles = new ArrayList<>();
+
+
+    public FeedLoader() {
+        super();
+        parser = new RssParser();
+        parser.addObserver(this);
+    }
+
+    protected String fetchFeed(String... params) {
+        v client = new v();
+        y request = new y.a_2().a(params[0]).a();
+
+        try {
+            aa response = client.a(request).a();
+
+            if (response.c()) {
+                return response.f().d();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            listener.onError();
+        }
+        return null;
+    }
+
+    public void setListener(FeedListener listener) {
+        this.listener = listener;
+    }
+
+    protected void parseFeed(String output) {
+        if (output != null) {
+            try {
+                parser.parse(output);
+                Log.i("RSS Parser ", "RSS parsed correctly!");
+                return;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        listener.onError();
+    }
+
+    @Override
+    protected Object doInBackground(Object[] objects) {
+        return fetchFeed((String[]) objects);
+    }
+
+    @Override
+    protected void onPostExecute(Object obj) {
+        parseFeed((String) obj);
+    }
+
+    @Override
+    public void update(Observable o, Object arg) {
+        articles = (ArrayList<Article>) arg;
+        listener.onFeedLoaded(articles);
+    }
+
+    public interface FeedListener {
+        void onError();
+        void onFeedLoaded(ArrayList<Article> feed);
+
+    }
+}

@@ -1,0 +1,172 @@
+package com.garmedor.tool.chinesetextreader.cloudsync;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.app.base.ResultCallback;
+import com.c.a.drive.DriveHelper;
+import com.c.a.zip.ZipCompressor;
+import com.c.a.zip.ZipExtractor;
+
+import java.io.File;
+import java.util.Date;
+
+/**
+ * Syncs one DatabaseSync source with a single "<account>.zip" in the Drive app data folder. The
+ * steps run as INIT, then FILE_SEEKED, then either DOWNLOADED, DOWNLOAD_APPLIED, CLOUD_DELETED and
+ * UPLOADED, or straight to UPLOADED.
+ */
+public class CloudSyncTask {
+    private DatabaseSync syncer;
+    private DriveHelper driveClient;
+    private long lastSync;
+    private long cloudModified;
+    private a.a.g.b_2<Integer> status;
+    private String zipPath;
+    private String tmpDir;
+    private String fileId;
+    private Context context;
+    private static String TAG = "CTR_CLOUD_SYNC_ITEM";
+
+    public CloudSyncTask(DatabaseSync syncer, DriveHelper driveClient,Context context) {
+        this.syncer = syncer;
+        this.context = context;
+        this.driveClient = driveClient;
+        this.tmpDir = context.getFilesDir() + "/tmp/";
+        if (!new File(tmpDir).exists()) new File(tmpDir).mkdirs();
+        // The zip name is tied to the account: account "A" uses "<files>/tmp/A.zip". The same
+        // title is searched for in the cloud.
+        this.zipPath = new File(tmpDir + syncer.getAccountName() + ".zip").
+                getPath();
+    }
+
+    private void checkCloud() {
+        // lastSync and cutoff must reach the syncer before sync() merges, because its rules
+        // compare item timestamps with both.
+        lastSync = CloudSyncPrefs.getLastSync(context, syncer.getAccountName());
+        syncer.setLastSync(lastSync);
+        driveClient.listChildren("appDataFolder", new DriveHelper.DriveListener() {
+            @Override
+            public void onComplete(int number) {
+                status.a(STATUS_FILE_SEEKED);
+            }
+
+            @Override
+            public void onFileFound(com.google.api.services.drive.model.File file, int i) {
+                if (file.getTitle().equals(syncer.getAccountName() + ".zip")) {
+                    fileId = file.getId();
+                    // The created date is compared with lastSync to decide whether to download,
+                    // and it also becomes the cutoff for local-only items.
+                    cloudModified = file.getCreatedDate().getValue();
+                    syncer.setCutoff(cloudModified);
+                }
+            }
+        });
+    }
+
+    private void download() {
+        // The old zip is removed first so a stale file from an earlier round is not left in place.
+        if (new File(zipPath).exists()) new File(zipPath).delete();
+        driveClient.downloadFile(fileId, zipPath, new DriveHelper.StatusListener() {
+            @Override
+            public void onStatus(int i) {
+                status.a(STATUS_DOWNLOADED);
+            }
+        });
+    }
+
+    private void upload() {
+        String path = syncer.getLocalDbFile().getAbsolutePath();
+        if (new File(zipPath).exists()) new File(zipPath).delete();
+        new ZipCompressor(new String[]{path}, zipPath).
+                compress();
+        driveClient.uploadFile(zipPath, "appDataFolder", new DriveHelper.StatusListener() {
+            @Override
+            public void onStatus(int i) {
+                // STATUS_UPLOADED follows either outcome, so the last-sync time is written even
+                // when i is non-zero.
+                Log.d(TAG, i == 0 ? "Upload successful" : "Upload failed");
+                status.a(STATUS_UPLOADED);
+            }
+        });
+    }
+
+    private void deleteCloudFile() {
+        driveClient.deleteFile(fileId, new DriveHelper.StatusListener() {
+            @Override
+            public void onStatus(int i) {
+                status.a(STATUS_CLOUD_DELETED);
+            }
+        });
+    }
+
+    private void applyDownload() {
+        new ZipExtractor(zipPath, tmpDir).extract();
+        // The zip holds the local DB file, which extracts under the account name. Renaming it to
+        // the cloud DB path is what lets the cloud store open it for the merge.
+        new File(tmpDir + syncer.getAccountName()).renameTo(syncer.getCloudDbFile());
+        syncer.sync(new ResultCallback() {
+            @Override
+            public void onResult(int i) {
+                status.a(STATUS_DOWNLOAD_APPLIED);
+            }
+        });
+    }
+
+    private static int STATUS_INIT = 0;
+    private static int STATUS_FILE_SEEKED = 1;
+    private static int STATUS_DOWNLOADED = 2;
+    private static int STATUS_DOWNLOAD_APPLIED = 3;
+    private static int STATUS_CLOUD_DELETED = 4;
+    private static int STATUS_UPLOADED = 5;
+
+    /**
+     * Builds the step chain once. Later calls return the same object without restarting the steps.
+     */
+    public a.a.g.b_2<Integer> sync() {
+        if (status == null) {
+            status = a.a.g.b_2.b();
+            status.a((a.a.b_2) new a.a.e.a_2<Integer>() {
+                @Override
+                public void a(Integer status) {
+                    Log.d(TAG, "Status (" + syncer.getAccountName() + "): " + status);
+                    if (status == STATUS_INIT) checkCloud();
+                    else if (status == STATUS_FILE_SEEKED) {
+                        if (fileId == null) Log.d(TAG, "No file found in cloud");
+                        else if (cloudModified > lastSync) {
+                            Log.d(TAG, "Cloud file contains new items");
+                            download();
+                            // The return skips the upload here; it happens later, after the cloud
+                            // file is deleted.
+                            return;
+                        } else Log.d(TAG, "Cloud file does not " +
+                                "contain new items");
+                        upload();
+                    } else if (status == STATUS_DOWNLOADED) applyDownload();
+                    else if (status == STATUS_DOWNLOAD_APPLIED)
+                        deleteCloudFile();
+                    else if (status == STATUS_CLOUD_DELETED) upload();
+                    else if (status == STATUS_UPLOADED) {
+                        // The time recorded is the device clock at upload completion, not the
+                        // cloud file's time.
+                        CloudSyncPrefs.setLastSync(context, syncer.getAccountName(),
+                                new Date().getTime());
+                        CloudSyncTask.this.status.a();
+                    }
+                }
+
+                @Override
+                public void a() {
+
+                }
+
+                @Override
+                public void a(Throwable e) {
+
+                }
+            });
+            status.a(STATUS_INIT);
+        }
+        return status;
+    }
+}

@@ -1,0 +1,106 @@
+package com.garmedor.tool.chinesetextreader.dictionary;
+
+/**
+ * One stats row or dictionary candidate. statId is -1 and hitCount 0 when the word has no stored
+ * stats row yet.
+ */
+public class WordStat {
+
+	protected String simplified;
+	protected String traditional;
+	/**
+	 * Only set for words returned by pickRandomWord. Holds one example per line.
+	 */
+	protected String examples;
+	protected int rating;
+	protected int hitCount;
+	protected int frequency;
+	/**
+	 * Dates are kept as the "yyyy-MM-dd HH:mm:ss" strings stored in the database.
+	 */
+	protected String firstHit;
+	protected String lastHit;
+	protected long statId;
+	protected String timestampUpdate;
+
+	public void setHitCount(final int hitCount) {
+		this.hitCount = hitCount;
+	}
+
+	public void setStatId(final long statId) {
+		this.statId = statId;
+	}
+
+	public void setFirstHit(final String firstHit) {
+		this.firstHit = firstHit;
+	}
+
+	public void setFrequency(final int frequency) {
+		this.frequency = frequency;
+	}
+
+	public void setLastHit(final String lastHit) {
+		this.lastHit = lastHit;
+	}
+
+	public void setRating(final int rating) {
+		this.rating = rating;
+	}
+
+	public void setSimplified(String simplified) {
+		this.simplified = simplified;
+	}
+
+	public void setTraditional(String traditional) {
+		this.traditional = traditional;
+	}
+
+	public long getStatId() {
+		return statId;
+	}
+
+
+	public void setTimestampUpdate(String timestampUpdate) {
+		this.timestampUpdate = timestampUpdate;
+	}
+
+	public void setExamples(String examples) {
+		this.examples = examples;
+	}
+	
+	public String getFirstHit() {
+		return firstHit;
+	}
+
+	public String getLastHit() {
+		return lastHit;
+	}
+
+	public String getSimplified() {
+		return simplified;
+	}
+
+	public String getTraditional() {
+		return traditional;
+	}
+
+	public String getTimestampUpdate() {
+		return timestampUpdate;
+	}
+
+	public String getExamples() {
+		return examples;
+	}
+
+	public int getRating() {
+		return rating;
+	}
+	
+	public int getFrequency() {
+		return frequency;
+	}
+
+	public int getHitCount() {
+		return hitCount;
+	}
+}

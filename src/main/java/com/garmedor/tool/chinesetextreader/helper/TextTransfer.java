@@ -1,0 +1,104 @@
+package com.garmedor.tool.chinesetextreader.helper;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.garmedor.tool.chinesetextreader.R;
+import com.garmedor.tool.chinesetextreader.dictionary.TextModel;
+
+import org.jsoup.Jsoup;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URISyntaxException;
+import java.net.URL;
+
+public class TextTransfer {
+    private static String hitsTag = "hits";
+    private static String vocabularyTag = "vocabulary";
+
+    /**
+     * Input that parses as a URL is replaced by the visible text of the fetched page. If the fetch
+     * fails, the URL is kept with a note appended. The hits and vocabulary blocks written by
+     * shareText are then taken out, spaces are stripped from them, and trailing line breaks are
+     * removed from the text.
+     */
+    public static String importText(TextModel storedText, String newStoredData) {
+        boolean urlOk;
+        try {
+            new URL(newStoredData).toURI();
+            urlOk = true;
+            Log.i("CTR_TEXTIMPORTEXPORT", "Text is an URL");
+        } catch (URISyntaxException | MalformedURLException e) {
+            urlOk = false;
+        }
+        // A URL is replaced by the text content of the page it points to
+        if (urlOk) {
+            try {
+                newStoredData = Jsoup.connect(newStoredData).get().text();
+            } catch (IOException e2) {
+                Log.i("CTR_TEXTIMPORTEXPORT", "URL can't be loaded. " + e2);
+                newStoredData = newStoredData + "\n (Can not load URL content)";
+            }
+        }
+        String vocabulary2 = extractTag(newStoredData, vocabularyTag);
+        String hits = extractTag(newStoredData, hitsTag);
+        String text2 = removeTag(removeTag(newStoredData, vocabularyTag), hitsTag);
+        String hits2 = hits.replaceAll(" ", "");
+        String vocabulary3 = vocabulary2.replaceAll(" ", "");
+        String text3 = storedText.setText(text2.replaceAll("[\r\n]+$", ""));
+        storedText.setHitList(hits2);
+        storedText.setVocabulary(vocabulary3);
+        return text3;
+    }
+
+    /**
+     * Empty data gives an empty string, so an export without hits or vocabulary contains no empty
+     * tags.
+     */
+    private static String wrapTag(String data, String tag) {
+        if (data.length() == 0) {
+            return "";
+        }
+        return "\n\n<" + tag + ">" + data + "</" + tag + ">";
+    }
+
+    public static void shareText(TextModel currentStoredText, Context ctx) {
+        // Writes the text, then the hits block, then the vocabulary block, which are the tags
+        // importText reads back.
+        String exportedData = "" + currentStoredText.getText() + wrapTag(currentStoredText.getHitList(), hitsTag);
+        String exportedData2 = exportedData + wrapTag(currentStoredText.getVocabulary(), vocabularyTag);
+        String title = currentStoredText.getTitle();
+        Intent sendIntent = new Intent("android.intent.action.SEND");
+        sendIntent.setType("text/plain");
+        sendIntent.putExtra("android.intent.extra.SUBJECT", title);
+        sendIntent.putExtra("android.intent.extra.TEXT", exportedData2);
+        ctx.startActivity(Intent.createChooser(sendIntent, ctx.getString(R.string.MsgExportTo)));
+    }
+
+    /**
+     * Only the first opening tag and first closing tag are used, and a missing tag gives an empty
+     * string. For "a<hits>1,2</hits>" the start is 1 + 4 + 2 = 7, giving "1,2".
+     */
+    private static String extractTag(String text, String tagname) {
+        int tag1 = text.indexOf("<" + tagname + ">");
+        int tag2 = text.indexOf("</" + tagname + ">");
+        if (tag1 < 0 || tag2 < 0) {
+            return "";
+        }
+        return text.substring(tagname.length() + tag1 + "<>".length(), tag2);
+    }
+
+    private static String removeTag(String text, String tagname) {
+        int tag1 = text.indexOf("<" + tagname + ">");
+        int tag2 = text.indexOf("</" + tagname + ">");
+        if (tag1 < 0) {
+            return text;
+        }
+        if (tag2 < 0) {
+            return text;
+        }
+        return text.substring(0, tag1) + text.substring(tag2, text.length());
+    }
+}
