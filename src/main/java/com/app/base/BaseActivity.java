@@ -13,7 +13,7 @@ import java.util.Timer;
 
 public abstract class BaseActivity extends FragmentActivity {
     private KeyValueStore state;
-    private a.a.g.a_2<Integer> lifecycleSubject;
+    private io.reactivex.subjects.BehaviorSubject<Integer> lifecycleSubject;
     private PremiumManager premiumManager;
     protected abstract int getLayoutId();
 
@@ -22,7 +22,7 @@ public abstract class BaseActivity extends FragmentActivity {
     public void showFragment(Fragment fragment, int container, boolean stack) {
         if (fragment == null)
             return;
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         if (stack) {
             ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_in, R.anim.slide_out);
@@ -31,21 +31,21 @@ public abstract class BaseActivity extends FragmentActivity {
             ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
         }
 
-        ft.a(container, fragment).b();
+        ft.replace(container, fragment).commit();
     }
 
     public void popFragment(Fragment fragment, int container, boolean transition) {
         if (fragment == null)
             return;
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         if (transition) {
             ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_in, R.anim.slide_out);
-            ft.a(fragment).b();
-            getSupportFragmentManager().b();
+            ft.remove(fragment).commit();
+            getSupportFragmentManager().popBackStack();
         } else {
             ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
-            ft.a(fragment).b();
+            ft.remove(fragment).commit();
         }
     }
 
@@ -117,8 +117,8 @@ public abstract class BaseActivity extends FragmentActivity {
             state = new KeyValueStore();
         }
 
-        lifecycleSubject = a.a.g.a_2.b();
-        lifecycleSubject.a(1);
+        lifecycleSubject = io.reactivex.subjects.BehaviorSubject.create();
+        lifecycleSubject.onNext(1);
 
         setupViews();
     }
@@ -126,26 +126,26 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        lifecycleSubject.a(5);
+        lifecycleSubject.onNext(5);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        lifecycleSubject.a(2);
+        lifecycleSubject.onNext(2);
     }
 
     @Override
     public void onRestart() {
         super.onRestart();
 
-        lifecycleSubject.a(3);
+        lifecycleSubject.onNext(3);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        lifecycleSubject.a(4);
+        lifecycleSubject.onNext(4);
     }
 }

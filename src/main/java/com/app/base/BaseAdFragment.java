@@ -53,6 +53,8 @@ public abstract class BaseAdFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (getActivity() instanceof AdCallback)
+            callback = (AdCallback) getActivity();
 
         if (premiumManager == null) {
             return;

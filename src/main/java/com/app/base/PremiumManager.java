@@ -29,14 +29,14 @@ public abstract class PremiumManager implements
     private BillingBroadcastReceiver broadcastReceiver;
 
     private boolean premium;
-    private a.a.g.a_2<Integer> stateSubject = a.a.g.a_2.b();
+    private io.reactivex.subjects.BehaviorSubject<Integer> stateSubject = io.reactivex.subjects.BehaviorSubject.create();
     private Activity activity;
     private Context context;
     private ResultCallback callback;
     private boolean ready = false;
 
     public PremiumManager() {
-        stateSubject.a(FREE_STATE);
+        stateSubject.onNext(FREE_STATE);
         premium = false;
 
         inventoryListener =
@@ -88,7 +88,7 @@ public abstract class PremiumManager implements
         edit.putInt("PrefPremium", statusCode);
         edit.commit();
 
-        stateSubject.a(statusCode);
+        stateSubject.onNext(statusCode);
     }
 
     public PremiumManager attachActivity(Activity act) {

@@ -3,9 +3,9 @@ package com.galrotec.feed;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import b.aa;
-import b.v;
-import b.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -25,14 +25,14 @@ public class FeedLoader extends AsyncTask implements Observer {
     }
 
     protected String fetchFeed(String... params) {
-        v client = new v();
-        y request = new y.a_2().a(params[0]).a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(params[0]).build();
 
         try {
-            aa response = client.a(request).a();
+            Response response = client.newCall(request).execute();
 
-            if (response.c()) {
-                return response.f().d();
+            if (response.isSuccessful()) {
+                return response.body().string();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -172,6 +172,8 @@ public class DriveHelper {
 					new GsonFactory(), credential);
 			// appName must already be set for it to apply.
 			builder.setApplicationName(appName);
+			// The system property "drive.rootUrl" points the client at another Drive server.
+			if (System.getProperty("drive.rootUrl") != null) builder.setRootUrl(System.getProperty("drive.rootUrl"));
 			drive = builder.build();
 			statusListener.onStatus(0);
 		}

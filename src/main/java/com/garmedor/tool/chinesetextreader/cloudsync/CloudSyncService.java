@@ -30,7 +30,7 @@ public class CloudSyncService {
      * Counts the tasks still running in the current round; a new round starts only at 0.
      */
     private int pendingCount = 0;
-    private a.a.g.b_2<Integer> statusSubject;
+    private io.reactivex.subjects.PublishSubject<Integer> statusSubject;
     private int timerRuns = 0;
     private boolean started = false;
     private String log = "";
@@ -56,21 +56,22 @@ public class CloudSyncService {
 
     private ArrayList<DatabaseSync> createSources(Activity activity) {
         ArrayList<DatabaseSync> sources = new ArrayList<>();
+        String dbDir = activity.getDatabasePath("textlist").getParent() + "/";
         sources.add(new DatabaseSync(new TextListDao(activity),
-                new TextListDao(activity, true), 0));
+                new TextListDao(activity, true), 0, dbDir));
         sources.add(new DatabaseSync(new StatsDatabase(activity),
-                new StatsDatabase(activity, true), 0));
+                new StatsDatabase(activity, true), 0, dbDir));
         sources.add(new DatabaseSync(new FeedSourceDao(activity),
-                new FeedSourceDao(activity, true), 0));
+                new FeedSourceDao(activity, true), 0, dbDir));
         return sources;
     }
 
     private CloudSyncService() {
         driveClient = new DriveHelper();
-        statusSubject = a.a.g.b_2.b();
-        statusSubject.a((a.a.b_2) new a.a.e.a_2<Integer>() {
+        statusSubject = io.reactivex.subjects.PublishSubject.create();
+        statusSubject.subscribe((io.reactivex.Observer<Integer>) new io.reactivex.observers.DisposableObserver<Integer>() {
             @Override
-            public void a(Integer _status) {
+            public void onNext(Integer _status) {
                 Log.d(TAG, "Status: " + _status);
                 // Every value is stored in status, including SYNC and AFTER_SYNC, which trigger no
                 // step here.
@@ -82,12 +83,12 @@ public class CloudSyncService {
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
         });
@@ -102,7 +103,7 @@ public class CloudSyncService {
             @Override
             public void onStatus(int status) {
                 // Any reported status value advances to SIGN_IN_SUCCESS.
-                statusSubject.a(STATUS_SIGN_IN_SUCCESS);
+                statusSubject.onNext(STATUS_SIGN_IN_SUCCESS);
             }
         });
     }
@@ -127,7 +128,7 @@ public class CloudSyncService {
     private void runSync() {
         // Guards against overlapping rounds from the timer and resumeSync().
         if (status == STATUS_SYNC) return;
-        statusSubject.a(STATUS_SYNC);
+        statusSubject.onNext(STATUS_SYNC);
         if (pendingCount == 0) {
             appendLog("Start Sync");
             pendingCount = syncSources.size();
@@ -136,25 +137,25 @@ public class CloudSyncService {
                 // STATUS_INIT.
                 CloudSyncTask task = new CloudSyncTask(syncSources.get(i),
                         driveClient, activity);
-                a.a.g.b_2<Integer> subject = task.sync();
-                subject.a((a.a.b_2) new a.a.e.a_2<Integer>() {
+                io.reactivex.subjects.PublishSubject<Integer> subject = task.sync();
+                subject.subscribe((io.reactivex.Observer<Integer>) new io.reactivex.observers.DisposableObserver<Integer>() {
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         // Runs after a task's STATUS_UPLOADED step. The last task to finish moves
                         // the service to AFTER_SYNC.
                         pendingCount--;
                         if (pendingCount == 0)
-                            statusSubject.a(STATUS_AFTER_SYNC);
+                            statusSubject.onNext(STATUS_AFTER_SYNC);
                     }
 
                     @Override
-                    public void a(Integer integer) {
+                    public void onNext(Integer integer) {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
                 });
@@ -171,7 +172,7 @@ public class CloudSyncService {
                 driveClient.checkAppFolder(new DriveHelper.StatusListener() {
                     @Override
                     public void onStatus(int status) {
-                        statusSubject.a(STATUS_AUTH);
+                        statusSubject.onNext(STATUS_AUTH);
                     }
                 });
             }
@@ -207,7 +208,7 @@ public class CloudSyncService {
                 // prefs.
                 CloudSyncPrefs.setAccount(CloudSyncService.this.activity,
                         driveClient.getAccountName());
-                statusSubject.a(STATUS_SIGN_IN);
+                statusSubject.onNext(STATUS_SIGN_IN);
             }
         });
     }
@@ -218,7 +219,7 @@ public class CloudSyncService {
             // An empty string is the "no account" value written by clearAccount().
             if (account != null && !account.equals("")) {
                 statusSubject.
-                        a(STATUS_SIGN_IN);
+                        onNext(STATUS_SIGN_IN);
             }
         }
     }
@@ -231,7 +232,7 @@ public class CloudSyncService {
         CloudSyncPrefs.setAccount(activity, "");
     }
 
-    public a.a.g.b_2<Integer> getStatusSubject() {
+    public io.reactivex.subjects.PublishSubject<Integer> getStatusSubject() {
         return statusSubject;
     }
 

@@ -21,7 +21,7 @@ public class CloudSyncTask {
     private DriveHelper driveClient;
     private long lastSync;
     private long cloudModified;
-    private a.a.g.b_2<Integer> status;
+    private io.reactivex.subjects.PublishSubject<Integer> status;
     private String zipPath;
     private String tmpDir;
     private String fileId;
@@ -48,7 +48,7 @@ public class CloudSyncTask {
         driveClient.listChildren("appDataFolder", new DriveHelper.DriveListener() {
             @Override
             public void onComplete(int number) {
-                status.a(STATUS_FILE_SEEKED);
+                status.onNext(STATUS_FILE_SEEKED);
             }
 
             @Override
@@ -70,7 +70,7 @@ public class CloudSyncTask {
         driveClient.downloadFile(fileId, zipPath, new DriveHelper.StatusListener() {
             @Override
             public void onStatus(int i) {
-                status.a(STATUS_DOWNLOADED);
+                status.onNext(STATUS_DOWNLOADED);
             }
         });
     }
@@ -86,7 +86,7 @@ public class CloudSyncTask {
                 // STATUS_UPLOADED follows either outcome, so the last-sync time is written even
                 // when i is non-zero.
                 Log.d(TAG, i == 0 ? "Upload successful" : "Upload failed");
-                status.a(STATUS_UPLOADED);
+                status.onNext(STATUS_UPLOADED);
             }
         });
     }
@@ -95,7 +95,7 @@ public class CloudSyncTask {
         driveClient.deleteFile(fileId, new DriveHelper.StatusListener() {
             @Override
             public void onStatus(int i) {
-                status.a(STATUS_CLOUD_DELETED);
+                status.onNext(STATUS_CLOUD_DELETED);
             }
         });
     }
@@ -108,7 +108,7 @@ public class CloudSyncTask {
         syncer.sync(new ResultCallback() {
             @Override
             public void onResult(int i) {
-                status.a(STATUS_DOWNLOAD_APPLIED);
+                status.onNext(STATUS_DOWNLOAD_APPLIED);
             }
         });
     }
@@ -123,12 +123,12 @@ public class CloudSyncTask {
     /**
      * Builds the step chain once. Later calls return the same object without restarting the steps.
      */
-    public a.a.g.b_2<Integer> sync() {
+    public io.reactivex.subjects.PublishSubject<Integer> sync() {
         if (status == null) {
-            status = a.a.g.b_2.b();
-            status.a((a.a.b_2) new a.a.e.a_2<Integer>() {
+            status = io.reactivex.subjects.PublishSubject.create();
+            status.subscribe((io.reactivex.Observer<Integer>) new io.reactivex.observers.DisposableObserver<Integer>() {
                 @Override
-                public void a(Integer status) {
+                public void onNext(Integer status) {
                     Log.d(TAG, "Status (" + syncer.getAccountName() + "): " + status);
                     if (status == STATUS_INIT) checkCloud();
                     else if (status == STATUS_FILE_SEEKED) {
@@ -151,21 +151,21 @@ public class CloudSyncTask {
                         // cloud file's time.
                         CloudSyncPrefs.setLastSync(context, syncer.getAccountName(),
                                 new Date().getTime());
-                        CloudSyncTask.this.status.a();
+                        CloudSyncTask.this.status.onComplete();
                     }
                 }
 
                 @Override
-                public void a() {
+                public void onComplete() {
 
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
 
                 }
             });
-            status.a(STATUS_INIT);
+            status.onNext(STATUS_INIT);
         }
         return status;
     }

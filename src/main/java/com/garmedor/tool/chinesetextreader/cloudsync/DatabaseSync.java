@@ -20,11 +20,10 @@ public class DatabaseSync {
     private String dbDir;
 
     public DatabaseSync(SyncStore localStore, SyncStore cloudStore,
-                        long lastSync) {
+                        long lastSync, String dbDir) {
         this.localStore = localStore;
         this.cloudStore = cloudStore;
-        this.dbDir = "/data/data/com.garmedor.tool" +
-                ".chinesetextreader/databases/";
+        this.dbDir = dbDir;
         this.lastSync = lastSync;
     }
 

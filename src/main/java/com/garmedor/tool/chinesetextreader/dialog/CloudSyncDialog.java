@@ -197,21 +197,21 @@ public class CloudSyncDialog extends DialogFragment
         // Shows the current status right away, then follows later values. Only the Integer
         // callback changes the label; the Throwable and no-argument callbacks do nothing.
         updateStatus(CloudSyncService.getInstance().getStatus());
-        CloudSyncService.getInstance().getStatusSubject().a((a.a.b_2) new a.a.e.a_2<Integer>()
+        CloudSyncService.getInstance().getStatusSubject().subscribe((io.reactivex.Observer<Integer>) new io.reactivex.observers.DisposableObserver<Integer>()
         {
             @Override
-            public void a(Throwable e)
+            public void onError(Throwable e)
             {
             }
 
             @Override
-            public void a(Integer aInteger)
+            public void onNext(Integer aInteger)
             {
                 updateStatus(aInteger.intValue());
             }
 
             @Override
-            public void a()
+            public void onComplete()
             {
             }
         });

@@ -177,7 +177,7 @@ public class DictionaryDialog
         // Each copy records one hit for the copied word.
         StatsDatabase statDb = new StatsDatabase(activity);
         statDb.beginTransaction();
-        statDb.addHit(resultsAdapter.getDisplayWord(position), 1);
+        statDb.addOrUpdateHitCount(resultsAdapter.getDisplayWord(position), 1);
         statDb.close();
     }
 

@@ -185,18 +185,18 @@ public class DictionaryManager{
      * @throws IOException
      */
     public void copyDatabaseFiles(String databaseName, int files) throws IOException {
-        //delete data/data database if it already exists
+        //delete the database if it already exists
         context.deleteDatabase(databaseName);
 
-        //create data/data database folder if it does not exists
-        File dir = new File("/data/data/"+context.getPackageName()+"/databases/");
+        //create the app's database folder if it does not exists
+        File dir = context.getDatabasePath(databaseName).getParentFile();
         if(!dir.exists()) dir.mkdirs();
 
-        //create output stream to data/data database
+        //create output stream to the app's database
         OutputStream localDatabase = 
-            new FileOutputStream("/data/data/"+context.getPackageName()+"/databases/"+databaseName);
+            new FileOutputStream(context.getDatabasePath(databaseName));
 
-        //write files to the data/data database
+        //write files to the database
         byte[] buffer = new byte[1024];
         int length;
         DecimalFormat prep = new DecimalFormat("000");

@@ -453,8 +453,8 @@ public class StatsDatabase implements SyncStore {
 		// Levels are scaled by 20 and widened by one because the where clause below uses strict <
 		// and >. For example, min level 2 and max level 4 give 39 and 81, which selects ratings 40
 		// to 80 inclusive.
-		final int minRating = RatingSettings.getMinRatingLevel(context) * 20 - 1;
-		final int maxRating = RatingSettings.getMaxRatingLevel(context) * 20 + 1;
+		final int minRating = AppPreferences.getWotdFilterRatingMin(context) * 20 - 1;
+		final int maxRating = AppPreferences.getWotdFilterRatingMax(context) * 20 + 1;
 
 		final StatsDatabase statsDb = new StatsDatabase(context);
 		statsDb.beginTransaction();

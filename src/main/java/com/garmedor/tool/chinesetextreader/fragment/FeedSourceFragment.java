@@ -86,7 +86,7 @@ public class FeedSourceFragment extends Fragment{
         FeedSourceDao db = new FeedSourceDao(getActivity());
         db.open();
         // Columns are read by position: 0 is the id, 1 the name, 2 the url.
-        Cursor rs = db.queryAll2();
+        Cursor rs = db.queryAllSources();
         rs.moveToFirst();
 
         for (int i=0;i<rs.getCount();i++){

@@ -121,7 +121,7 @@ public class TranslationsFragment extends Fragment {
                 // Increase Hit for statistics
                 StatsDatabase stats = new StatsDatabase(TranslationsFragment.this.getActivity());
                 stats.beginTransaction();
-                stats.addHit(adapter.getDisplayWord(position), 1);
+                stats.addOrUpdateHitCount(adapter.getDisplayWord(position), 1);
                 stats.close();
 
                 return true;

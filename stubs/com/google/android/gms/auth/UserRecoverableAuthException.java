@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Play services' "user consent needed" failure (see GoogleAuthUtil); the
+ * stand-in token service never raises it.
+ */
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+public class UserRecoverableAuthException extends GoogleAuthException {
+    private final Intent intent;
+
+    public UserRecoverableAuthException(String message, Intent intent) {
+        super(message);
+        this.intent = intent;
+    }
+
+    public Intent getIntent() {
+        return intent;
+    }
+}
