@@ -42,9 +42,10 @@ public class CloudSyncTask {
 
     private void checkCloud() {
         // lastSync and cutoff must reach the syncer before sync() merges, because its rules
-        // compare item timestamps with both.
+        // compare item timestamps with both. The items' timestamps are in seconds, so both are
+        // handed on in seconds.
         lastSync = CloudSyncPrefs.getLastSync(context, syncer.getAccountName());
-        syncer.setLastSync(lastSync);
+        syncer.setLastSync(lastSync / 1000);
         driveClient.listChildren("appDataFolder", new DriveHelper.DriveListener() {
             @Override
             public void onComplete(int number) {
@@ -58,7 +59,7 @@ public class CloudSyncTask {
                     // The created date is compared with lastSync to decide whether to download,
                     // and it also becomes the cutoff for local-only items.
                     cloudModified = file.getCreatedDate().getValue();
-                    syncer.setCutoff(cloudModified);
+                    syncer.setCutoff(cloudModified / 1000);
                 }
             }
         });

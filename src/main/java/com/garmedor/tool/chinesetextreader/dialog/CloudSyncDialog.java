@@ -94,7 +94,7 @@ public class CloudSyncDialog extends DialogFragment
             {
                 // The request code is not checked in onRequestPermissionsResult. Any granted first
                 // result retries connecting.
-                ActivityCompat.requestPermissions(this.getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.GET_ACCOUNTS},
                         3285);
                 return;

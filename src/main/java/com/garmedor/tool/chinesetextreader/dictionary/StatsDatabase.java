@@ -193,8 +193,8 @@ public class StatsDatabase implements SyncStore {
 		values.put("stats_word_traditional", cur.getString(2));
 		values.put("stats_word_frequency", cur.getInt(3));
 		values.put("stats_hit_count", cur.getInt(4));
-		values.put("stats_first_hit", cur.getDouble(5));
-		values.put("stats_last_hit", cur.getDouble(6));
+		values.put("stats_first_hit", cur.getString(5));
+		values.put("stats_last_hit", cur.getString(6));
 		values.put("stats_word_rating", cur.getInt(7));
 		values.put("stats_timestamp_update", cur.getDouble(8));
 
@@ -337,10 +337,12 @@ public class StatsDatabase implements SyncStore {
 		values.put("stats_word_traditional", cur.getString(2));
 		values.put("stats_word_frequency", cur.getInt(3));
 		values.put("stats_hit_count", cur.getInt(4));
-		values.put("stats_last_hit", cur.getDouble(5));
-		values.put("stats_word_rating", cur.getInt(6));
-		values.put("stats_timestamp_update", cur.getDouble(7));
-		database.update("stats", values, "stats_id" + "=" + rowId, null);
+		values.put("stats_last_hit", cur.getString(6));
+		values.put("stats_word_rating", cur.getInt(7));
+		values.put("stats_timestamp_update", cur.getDouble(8));
+		// Matched by the traditional form, the name the sync compares, since the ids of two
+		// stores differ.
+		database.update("stats", values, "stats_word_traditional=?", new String[] { cur.getString(2) });
 
 	}
 

@@ -491,8 +491,8 @@ public class TextListDao implements DatabaseSync.SyncStore {
         cv.put("text_html_with_tone", item.getString(4));
         cv.put("text_html_version", item.getInt(5));
         cv.put("text_hit_list", item.getString(6));
-        cv.put("text_tone_last_computed", item.getInt(7));
-        cv.put("text_tone_completed", item.getInt(8));
+        cv.put("text_html_last_computed", item.getInt(7));
+        cv.put("text_tone_last_computed", item.getInt(8));
         cv.put("text_finished", item.getInt(9));
         cv.put("text_vocabulary", item.getString(10));
         cv.put("text_id_public", item.getString(11));
@@ -520,15 +520,15 @@ public class TextListDao implements DatabaseSync.SyncStore {
         cv.put("text_html_with_tone", item.getString(4));
         cv.put("text_html_version", item.getInt(5));
         cv.put("text_hit_list", item.getString(6));
-        cv.put("text_tone_last_computed", item.getInt(7));
-        cv.put("text_tone_completed", item.getInt(8));
+        cv.put("text_html_last_computed", item.getInt(7));
+        cv.put("text_tone_last_computed", item.getInt(8));
         cv.put("text_finished", item.getInt(9));
         cv.put("text_vocabulary", item.getString(10));
         cv.put("text_id_public", item.getString(11));
         cv.put("text_timestamp_update", item.getLong(12));
-        // The id is an int, so only digits enter the where clause. The row is matched by the same
-        // numeric id as in the origin.
-        database.update("textlist", cv, "text_id=" + String.valueOf(id), null);
+        // The row is matched by its public id, the name the sync compares, since the numeric ids
+        // of two stores differ.
+        database.update("textlist", cv, "text_id_public=?", new String[] {item.getString(11)});
     }
 
     /**

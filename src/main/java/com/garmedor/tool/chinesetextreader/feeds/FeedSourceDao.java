@@ -158,8 +158,8 @@ public class FeedSourceDao implements DatabaseSync.SyncStore {
     }
 
     /**
-     * Overwrites the row that has the same id here with the other store's values, including its
-     * timestamp.
+     * Overwrites the row that has the same url here, the name the sync compares, with the other
+     * store's values, including its timestamp.
      */
     @Override
     public void updateItem(int id, DatabaseSync.SyncStore otherStore) {
@@ -170,7 +170,7 @@ public class FeedSourceDao implements DatabaseSync.SyncStore {
         cv.put(KEY_URL, cursor_insert.getString(2));
         cv.put(KEY_PRIORITY, Integer.valueOf(cursor_insert.getInt(3)));
         cv.put(KEY_TIMESTAMPUPDATE, Long.valueOf(cursor_insert.getLong(4)));
-        this.database.update(DB_TABLE, cv, new StringBuilder(String.valueOf(KEY_ROWID)).append("=").append(id).toString(), null);
+        this.database.update(DB_TABLE, cv, KEY_URL + "=?", new String[]{cursor_insert.getString(2)});
     }
 
     /**

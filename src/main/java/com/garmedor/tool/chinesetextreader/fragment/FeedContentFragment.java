@@ -83,7 +83,12 @@ public class FeedContentFragment extends Fragment{
 
             @Override
             public void onError() {
-                adapter.setFailed();
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        adapter.setFailed();
+                        adapter.notifyDataSetChanged();
+                    }
+                });
             }
         });
         this.adapter.setDownloading();

@@ -99,6 +99,6 @@ public class TextTransfer {
         if (tag2 < 0) {
             return text;
         }
-        return text.substring(0, tag1) + text.substring(tag2, text.length());
+        return text.substring(0, tag1) + text.substring(tag2 + tagname.length() + "</>".length(), text.length());
     }
 }

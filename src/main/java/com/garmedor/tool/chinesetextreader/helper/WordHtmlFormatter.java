@@ -16,13 +16,13 @@ public class WordHtmlFormatter {
         String examples = word.getExamples().substring(1, word.getExamples().length() - 1).replaceAll("/", ", ");
         switch (characterDisplayMode) {
             case 0:
-                return wrapColor(word.getSimplified(), contextTextColor) + " [" + wrapColor(word.getTraditional(), contextTextColor) + "] (" + word.getFrequency() + "): " + examples;
+                return wrapColor(word.getSimplified(), contextTextColor) + " [" + wrapColor(word.getTraditional(), contextTextColor) + "] (" + word.getTimestampUpdate() + "): " + examples;
             case 1:
-                return wrapColor(word.getTraditional(), contextTextColor) + " [" + wrapColor(word.getSimplified(), contextTextColor) + "] (" + word.getFrequency() + "): " + examples;
+                return wrapColor(word.getTraditional(), contextTextColor) + " [" + wrapColor(word.getSimplified(), contextTextColor) + "] (" + word.getTimestampUpdate() + "): " + examples;
             case 2:
-                return wrapColor(word.getSimplified(), contextTextColor) + " (" + word.getFrequency() + "): " + examples;
+                return wrapColor(word.getSimplified(), contextTextColor) + " (" + word.getTimestampUpdate() + "): " + examples;
             case 3:
-                return wrapColor(word.getTraditional(), contextTextColor) + " (" + word.getFrequency() + "): " + examples;
+                return wrapColor(word.getTraditional(), contextTextColor) + " (" + word.getTimestampUpdate() + "): " + examples;
             default:
                 return "";
         }
