@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 /** Starts the app as Android would and drives it like a user, in Robolectric. */
 public class TestSupport {
@@ -97,11 +95,29 @@ public class TestSupport {
         return null;
     }
 
-    public static Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
+    public static android.webkit.WebView webView(ChineseTextReaderActivity a) {
+        return a.findViewById(R.id.textReview);
     }
 
-    public static <T> T call(Callable<T> c) throws Exception {
-        return c.call();
+    /** The HTML last loaded into the reader's WebView, or "" before any. */
+    public static String page(ChineseTextReaderActivity a) {
+        android.webkit.WebView w = webView(a);
+        if (w == null || shadowOf(w).getLastLoadDataWithBaseURL() == null) return "";
+        return shadowOf(w).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Calls the reader's JavaScript bridge as the page's script does. */
+    public static void js(ChineseTextReaderActivity a, String method, String... args) throws Exception {
+        Object bridge = shadowOf(webView(a)).getJavascriptInterface("chinesetextreader");
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, String.class);
+        java.lang.reflect.Method m = bridge.getClass().getMethod(method, types);
+        m.setAccessible(true);
+        m.invoke(bridge, (Object[]) args);
+    }
+
+    /** Waits until the reader shows a rendered page that holds the given text. */
+    public static void waitForPage(ChineseTextReaderActivity a, String part) throws Exception {
+        waitFor(() -> page(a).contains(part));
     }
 }
