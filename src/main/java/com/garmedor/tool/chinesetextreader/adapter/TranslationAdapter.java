@@ -312,8 +312,8 @@ public class TranslationAdapter extends BaseAdapter
     	
     	wrapper.wordView.setGravity(Gravity.CENTER_VERTICAL);
     	
-    	// Show rating as star.
-    	int rating = entries.get(position).getRating();
+    	// Show rating as star. The message row has no entry, so it shows star0.
+    	int rating = message.length() > 0 ? 0 : entries.get(position).getRating();
     	// Ratings map to stars in steps of 20, from 20 to 100. Any other value, including an unset
     	// rating, shows star0.
     	int resID = 0;
