@@ -83,7 +83,8 @@ public class VocabAdapter extends BaseAdapter
 		
 		displayMode = AppPreferences.getCharDisplayMode(c);
 		filterMode = 1;
-		sortedMode = 1;
+		// No list is built yet, so the first applyFilter must build it.
+		sortedMode = -1;
 		// Each VocabEntry receives sortKey, but compareTo reads the adapter's current value, so a
 		// new key takes effect at the next sort.
 		sortKey = 2;
