@@ -60,7 +60,7 @@ public class FeedLoader extends AsyncTask implements Observer {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return fetchFeed((String[]) objects);
+        return fetchFeed((String) objects[0]);
     }
 
     @Override

@@ -22,6 +22,8 @@ public class RssParser extends Observable {
 
     public void parse(String xml) throws XmlPullParserException, IOException {
         XmlPullParser parser = Xml.newPullParser();
+        // Prefixed names such as content:encoded are matched as written.
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(new StringReader(xml));
         ArrayList<Article> articles = new ArrayList<>();
         Article article = null;

@@ -57,6 +57,11 @@ public class TestSupport {
     /** Starts the launcher and waits until the first-start database update is over. */
     public static ActivityController<ChineseTextReaderActivity> start() throws Exception {
         resetProcess();
+        return launch();
+    }
+
+    /** Starts the launcher in the process as it is. */
+    public static ActivityController<ChineseTextReaderActivity> launch() throws Exception {
         ActivityController<ChineseTextReaderActivity> c =
                 Robolectric.buildActivity(ChineseTextReaderActivity.class).setup();
         waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
