@@ -26,7 +26,7 @@ import java.time.Duration;
 /** Jobs 2, 3, 7, 8 and 13: the library, the reader, delete, share and import, the purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryReaderTest {
-    private static final String LONG_TEXT = repeat("我们学习中文。", 180);
+    static final String LONG_TEXT = repeat("我们学习中文。", 180);
 
     private static String repeat(String s, int n) {
         StringBuilder b = new StringBuilder();

@@ -31,7 +31,7 @@ import java.util.List;
 public class VocabStatsTest {
 
     /** Long-presses a word in the dictionary dialog `hits` times, then rates it (stars, 0 = none). */
-    private static void use(ChineseTextReaderActivity a, String word, int hits, int stars) throws Exception {
+    static void use(ChineseTextReaderActivity a, String word, int hits, int stars) throws Exception {
         shadowOf(a).clickMenuItem(R.id.menuDictionary);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
