@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 public class DriveReplacementServer {
     private static final String APP_DATA = "appDataFolder";
@@ -79,7 +80,10 @@ public class DriveReplacementServer {
         String path = ex.getRequestURI().getPath();
         Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
         String method = ex.getRequestMethod();
-        byte[] body = readAll(ex.getRequestBody());
+        InputStream in = ex.getRequestBody();
+        // The client gzips what it sends, as the real server allows.
+        if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
+        byte[] body = readAll(in);
         try {
             if (path.equals("/drive/v2/files") && method.equals("GET")) {
                 list(ex, query);
