@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartScreen {
+public class StartScreenTest {
 
     @Test
     public void firstStartShowsTheUpdateThenTheLibrary() throws Exception {
