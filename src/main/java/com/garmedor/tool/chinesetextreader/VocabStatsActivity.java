@@ -39,7 +39,7 @@ public class VocabStatsActivity extends BaseActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (adapter.getEntries().isEmpty()) return;
+                if (!isWordRow(view, position)) return;
                 new WordDetailDialog(VocabStatsActivity.this, (WordStat) adapter.getItem(position),
                         new WordDetailDialog.WordDetailListener() {
                             @Override
@@ -52,7 +52,7 @@ public class VocabStatsActivity extends BaseActivity {
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                if (adapter.getEntries().isEmpty()) return false;
+                if (!isWordRow(view, position)) return false;
                 StatsDatabase stats = new StatsDatabase(VocabStatsActivity.this);
                 stats.beginTransaction();
                 stats.deleteBySimplified(((WordStat) adapter.getItem(position)).getSimplified());
@@ -71,6 +71,14 @@ public class VocabStatsActivity extends BaseActivity {
         }
         adapter.finishLoading();
         adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * The adapter gives a word's row its position as id; the loading or empty row, shown also when
+     * the filter leaves no word, keeps its layout id and has no word behind it.
+     */
+    private static boolean isWordRow(View row, int position) {
+        return row.getId() == position;
     }
 
     /** Deletes every word of the given rating (0 to 100) from the stats and from the list. */

@@ -125,7 +125,7 @@ public class VocabStatsTest {
     @Test
     public void aLongPressedWordLeavesTheListAndTheStats() throws Exception {
         VocabStatsActivity v = withWords();
-        list(v).getOnItemLongClickListener().onItemLongClick(list(v), null, 1, 1);
+        list(v).getOnItemLongClickListener().onItemLongClick(list(v), list(v).getAdapter().getView(1, null, list(v)), 1, 1);
         assertEquals(List.of("中文|Essential", "图书馆|Specific"), rows(v));
         StatsDatabase stats = new StatsDatabase(v);
         stats.open();
