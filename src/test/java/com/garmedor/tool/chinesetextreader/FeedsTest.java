@@ -27,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 /** Job 11: feed sources, RSS articles and an article read as a text, on a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +49,14 @@ public class FeedsTest {
         reply("/second.xml", String.format(RSS.replace("学习中文", "第二个"), base, base), "application/rss+xml");
         reply("/page.html", "<html><body><p>不是新闻</p></body></html>", "text/html");
         reply("/article.html", "<html><head><title>t</title></head><body><p>我们在图书馆学习中文</p></body></html>", "text/html");
+        reply("/slow.xml", String.format(RSS, base, base), "application/rss+xml");
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
     private void reply(String path, String body, String type) {
         server.createContext(path, ex -> {
+            if (path.startsWith("/slow")) try { Thread.sleep(1500); } catch (InterruptedException e) { }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().add("Content-Type", type + "; charset=utf-8");
             ex.sendResponseHeaders(200, bytes.length);
@@ -66,13 +70,14 @@ public class FeedsTest {
     }
 
     /** Starts the app with the seeded default source pointed at the given URL, and opens the feeds. */
-    private ChineseTextReaderActivity feeds(String defaultUrl, boolean premium) throws Exception {
+    private ChineseTextReaderActivity feeds(String defaultUrl, boolean premium, String... moreUrls) throws Exception {
         TestSupport.resetProcess();
         if (premium) BillingHelper.recordPurchaseForTest("ctr_advanced_key");
         ChineseTextReaderActivity a = TestSupport.launch().get();
         FeedSourceDao dao = new FeedSourceDao(a);
         dao.beginTransaction();
         dao.update(1, "Local news", defaultUrl, 0);
+        for (String url : moreUrls) dao.insert(url, url, 0);
         dao.close();
         shadowOf(a).clickMenuItem(R.id.menuFeeds);
         shadowOf(Looper.getMainLooper()).idle();
@@ -88,6 +93,24 @@ public class FeedsTest {
 
     private static TextView source(ChineseTextReaderActivity a, int i) {
         return (TextView) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.lFeedSelectItemList)).getChildAt(i)).getChildAt(0);
+    }
+
+    private void addSource(ChineseTextReaderActivity a, String name, String path) {
+        a.findViewById(R.id.fm_addFeed).performClick();
+        AlertDialog add = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) add.findViewById(R.id.fm_feedname)).setText(name);
+        ((EditText) add.findViewById(R.id.fm_feedurl)).setText(base.substring("http://".length()) + path);
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void deleteSource(ChineseTextReaderActivity a, int i) {
+        source(a, i).performLongClick();
+        AlertDialog delete = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        delete.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static GridView articles(ChineseTextReaderActivity a) {
@@ -111,16 +134,31 @@ public class FeedsTest {
     public void theSourcesAreListedAndTheSelectedOneListsItsArticles() throws Exception {
         ChineseTextReaderActivity a = feeds(base + "/news.xml", true);
         waitForArticles(a, List.of("学习中文", "图书馆"));
-        a.findViewById(R.id.fm_addFeed).performClick();
-        AlertDialog add = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) add.findViewById(R.id.fm_feedname)).setText("Second");
-        ((EditText) add.findViewById(R.id.fm_feedurl)).setText(base.substring("http://".length()) + "/second.xml");
-        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        addSource(a, "Second", "/second.xml");
         assertEquals(List.of("Local news", "Second"), sources(a));
         source(a, 1).performClick();
         waitForArticles(a, List.of("第二个", "图书馆"));
+    }
+
+    @Test
+    public void afterTheLastSourceIsDeletedTheFeedsOpenAndASourceCanBeAdded() throws Exception {
+        ChineseTextReaderActivity a = feeds(base + "/news.xml", true);
+        deleteSource(a, 0);
+        shadowOf(a).clickMenuItem(R.id.menuFeeds);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), sources(a));
+        addSource(a, "Second", "/second.xml");
+        source(a, 0).performClick();
+        waitForArticles(a, List.of("第二个", "图书馆"));
+    }
+
+    @Test
+    public void aSourceChosenWhileAFeedLoadsShowsItsArticles() throws Exception {
+        ChineseTextReaderActivity a = feeds(base + "/slow.xml", false, base + "/second.xml");
+        source(a, 1).performClick();
+        waitForArticles(a, List.of("第二个", "图书馆"));
+        TestSupport.settle(1600);
+        assertEquals(List.of("第二个", "图书馆"), articleTitles(a));
     }
 
     @Test
@@ -153,11 +191,7 @@ public class FeedsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Renamed"), sources(a));
 
-        source(a, 0).performLongClick();
-        AlertDialog delete = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idle();
-        delete.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        deleteSource(a, 0);
         assertEquals(List.of(), sources(a));
     }
 

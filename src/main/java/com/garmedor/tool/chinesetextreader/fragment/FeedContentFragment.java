@@ -62,6 +62,8 @@ public class FeedContentFragment extends Fragment{
         fl.setListener(new FeedLoader.FeedListener() {
             @Override
             public void onFeedLoaded(ArrayList<Article> result) {
+                // A load that ends after this fragment left the screen changes nothing.
+                if (getActivity() == null) return;
                 // Each article becomes one record: its description goes into url, its title into
                 // title and its link into note.
                 for (int i=0;i<result.size();i++){
@@ -83,6 +85,7 @@ public class FeedContentFragment extends Fragment{
 
             @Override
             public void onError() {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         adapter.setFailed();

@@ -144,9 +144,9 @@ public class FeedSourceFragment extends Fragment{
 
         reloadSources();
 
-        // The first source is selected on start, so at least one source must be stored.
-        listener.onSourceSelected(sources.get(0).url);
-        selectedIndex = 0;
+        // The first source, if any, is selected on start; with none, nothing is selected.
+        if (!sources.isEmpty()) listener.onSourceSelected(sources.get(0).url);
+        selectedIndex = sources.isEmpty() ? -1 : 0;
 
         highlightSelected();
 
