@@ -40,6 +40,13 @@ public class SettingsReminderTest {
         p.setValue(value);
     }
 
+    /** Fires the scheduled alarm as the platform does: its PendingIntent is sent. */
+    private static void fireAlarm(Context c) throws Exception {
+        AlarmManager alarms = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void eachChosenSettingIsWhatAppPreferencesReads() throws Exception {
         ChineseTextReaderActivity a = TestSupport.start().get();
@@ -107,12 +114,7 @@ public class SettingsReminderTest {
         choose(s, "PrefWOTDFilterRatingMin", "3");
         choose(s, "PrefWOTDFilterRatingMax", "3");
         choose(s, "PrefNotificationFrequency", "6");
-        AlarmManager alarms = (AlarmManager) a.getSystemService(Context.ALARM_SERVICE);
-        Intent fired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
-        // The alarm reaches the receiver that the manifest declares (Robolectric delivers an
-        // explicit broadcast only to receivers with filters, so the test hands it over).
-        a.getPackageManager().getReceiverInfo(fired.getComponent(), 0);
-        new AlarmReceiver().onReceive(a, fired);
+        fireAlarm(a);
 
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(1);
@@ -131,7 +133,8 @@ public class SettingsReminderTest {
         VocabStatsTest.use(a, "学习", 1, 3);
         SettingsActivity s = openSettings(a);
         choose(s, "PrefWOTDFilterRatingMin", "4");
-        new AlarmReceiver().onReceive(a, new Intent(a, AlarmReceiver.class));
+        choose(s, "PrefNotificationFrequency", "6");
+        fireAlarm(a);
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(nm).size());
     }
