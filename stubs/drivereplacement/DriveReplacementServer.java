@@ -3,7 +3,8 @@
  * the calls that the app's Drive tasks make through the real Drive client: get a file or the
  * app-data folder, list a folder's children that are not trashed (with page tokens), trash,
  * insert with a resumable media upload, and download by the file's download URL. It keeps the
- * files it is given, with their created dates, in memory. Point the app's Drive client at it with
+ * files it is given, with their created dates, in memory, each account's apart, as Drive's
+ * app-data folder does: the account is told by the request's token. Point the app's Drive client at it with
  * the system property "drive.rootUrl" set to getRootUrl().
  */
 package drivereplacement;
@@ -42,6 +43,7 @@ public class DriveReplacementServer {
         String title;
         String mimeType;
         String parent;
+        String owner;
         long created;
         boolean trashed;
         byte[] content = new byte[0];
@@ -88,7 +90,7 @@ public class DriveReplacementServer {
             if (path.equals("/drive/v2/files") && method.equals("GET")) {
                 list(ex, query);
             } else if (path.startsWith("/drive/v2/files/") && path.endsWith("/trash") && method.equals("POST")) {
-                StoredFile f = find(path.substring("/drive/v2/files/".length(), path.length() - "/trash".length()));
+                StoredFile f = find(ex, path.substring("/drive/v2/files/".length(), path.length() - "/trash".length()));
                 if (f == null) { send(ex, 404, "{}"); return; }
                 f.trashed = true;
                 send(ex, 200, toJson(f).toString());
@@ -101,7 +103,7 @@ public class DriveReplacementServer {
                     send(ex, 200, folder.toString());
                     return;
                 }
-                StoredFile f = find(id);
+                StoredFile f = find(ex, id);
                 if (f == null) send(ex, 404, "{}");
                 else send(ex, 200, toJson(f).toString());
             } else if (path.equals("/upload/drive/v2/files") && method.equals("POST")) {
@@ -114,7 +116,7 @@ public class DriveReplacementServer {
                 files.put(f.id, f);
                 send(ex, 200, toJson(f).toString());
             } else if (path.startsWith("/download/") && method.equals("GET")) {
-                StoredFile f = find(path.substring("/download/".length()));
+                StoredFile f = find(ex, path.substring("/download/".length()));
                 if (f == null) { send(ex, 404, ""); return; }
                 ex.sendResponseHeaders(200, f.content.length);
                 try (OutputStream os = ex.getResponseBody()) { os.write(f.content); }
@@ -126,8 +128,15 @@ public class DriveReplacementServer {
         }
     }
 
-    private StoredFile find(String id) {
-        return files.get(id);
+    /** The Authorization header, which holds the token that names the signed-in account. */
+    private static String owner(HttpExchange ex) {
+        return String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+    }
+
+    /** The file of that id, if it belongs to the caller's account. */
+    private StoredFile find(HttpExchange ex, String id) {
+        StoredFile f = files.get(id);
+        return f != null && f.owner.equals(owner(ex)) ? f : null;
     }
 
     private void list(HttpExchange ex, Map<String, String> query) throws IOException {
@@ -137,7 +146,7 @@ public class DriveReplacementServer {
         boolean skipTrashed = q.replace(" ", "").contains("trashed=false");
         List<StoredFile> matching = new ArrayList<>();
         for (StoredFile f : files.values()) {
-            if ((parent == null || parent.equals(f.parent)) && !(skipTrashed && f.trashed)) matching.add(f);
+            if (f.owner.equals(owner(ex)) && (parent == null || parent.equals(f.parent)) && !(skipTrashed && f.trashed)) matching.add(f);
         }
         int from = query.containsKey("pageToken") ? Integer.parseInt(query.get("pageToken")) : 0;
         int to = Math.min(from + PAGE_SIZE, matching.size());
@@ -156,6 +165,7 @@ public class DriveReplacementServer {
         f.title = meta.has("title") ? meta.get("title").getAsString() : "Untitled";
         f.mimeType = meta.has("mimeType") ? meta.get("mimeType").getAsString() : "application/octet-stream";
         f.parent = "root";
+        f.owner = owner(ex);
         if (meta.has("parents") && meta.getAsJsonArray("parents").size() > 0) {
             String parent = meta.getAsJsonArray("parents").get(0).getAsJsonObject().get("id").getAsString();
             f.parent = parent.equals("appdata") ? APP_DATA : parent;

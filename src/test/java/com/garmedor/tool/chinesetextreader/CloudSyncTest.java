@@ -91,8 +91,13 @@ public class CloudSyncTest {
         TestSupport.waitFor(() -> statuses.contains(6) && CloudSyncService.getInstance().getStatus() == 6);
     }
 
+    private static android.content.ComponentName chooser() {
+        return AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null,
+                null, null, null).getComponent();
+    }
+
     /** Connect from the dialog: the permission, then the account chooser, then the first sync. */
-    private void connect(ChineseTextReaderActivity a) throws Exception {
+    private void connect(ChineseTextReaderActivity a, String account) throws Exception {
         openSyncDialog(a);
         dialogText(R.id.bCloudSyncConnectDisconnect).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
@@ -102,10 +107,9 @@ public class CloudSyncTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
         Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null,
-                null, null, null).getComponent(), chooser.getComponent());
+        assertEquals(chooser(), chooser.getComponent());
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK,
-                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
         waitForSyncDone();
     }
 
@@ -196,11 +200,12 @@ public class CloudSyncTest {
         ActivityController<ChineseTextReaderActivity> c = launchPremium();
         ChineseTextReaderActivity a = c.get();
         readAndRate(a, "我们学习中文", 2, "学习");
-        connect(a);
+        connect(a, ACCOUNT);
         assertEquals(ACCOUNT, CloudSyncPrefs.getAccount(a));
-        // 3 (signed in) is handed on before 2 has reached the later observers, and shows nothing.
+        // 3 (signed in) is handed on before 2 has reached the later observers, and shows nothing;
+        // 4 and 5 come from two threads, in either order.
         statuses.removeIf(s -> s == 3);
-        assertEquals(List.of(2, 4, 5, 6), statuses);
+        assertEquals(List.of(2, 4, 5, 6), statuses.stream().sorted().toList());
         openSyncDialog(a);
         assertEquals("Sync Done", dialogText(R.id.CloudSyncStatus).getText().toString());
 
@@ -209,22 +214,31 @@ public class CloudSyncTest {
         assertEquals(List.of("NYT China|http://cn.nytimes.com/rss.html"), cloudRows("feedsources", FEEDS));
     }
 
-    @Test
-    public void twoDevicesShareTheirDataAndADeletedTextLeavesBoth() throws Exception {
+    /** Device A reads and rates a text and syncs it; then the app is wiped as for a fresh device. */
+    private Device syncedFirstDevice() throws Exception {
         ActivityController<ChineseTextReaderActivity> c = launchPremium();
         ChineseTextReaderActivity a = c.get();
         readAndRate(a, "我们学习中文", 2, "学习");
-        connect(a);
+        connect(a, ACCOUNT);
         c.pause().stop().destroy();
         TestSupport.settle(1200);
         Device first = new Device(a);
-
         wipe(a);
-        c = launchPremium();
+        return first;
+    }
+
+    private static final List<String> BOTH_TEXTS = List.of("图书馆|;0;|1", "我们学习中文|;2;|1");
+
+    @Test
+    public void twoDevicesShareTheirDataAndADeletedTextLeavesBoth() throws Exception {
+        Device first = syncedFirstDevice();
+        ActivityController<ChineseTextReaderActivity> c = launchPremium();
         ChineseTextReaderActivity b = c.get();
         readAndRate(b, "图书馆", 0, "图书馆");
-        connect(b);
-        assertEquals(List.of("图书馆|;0;|1", "我们学习中文|;2;|1"), localRows(b, "textlist", TEXTS));
+        connect(b, ACCOUNT);
+        ChineseTextReaderActivity shown = b;
+        TestSupport.waitFor(() -> TestSupport.library(shown).getAdapter().getCount() == 3);
+        assertEquals(BOTH_TEXTS, localRows(b, "textlist", TEXTS));
         assertEquals(List.of("图书馆|1|60", "学习|1|60"), localRows(b, "stats", WORDS));
         assertEquals(1, localRows(b, "feedsources", FEEDS).size());
 
@@ -252,13 +266,46 @@ public class CloudSyncTest {
         ChineseTextReaderActivity again = launchPremium().get();
         waitForSyncDone();
         assertEquals(List.of("图书馆|;0;|1"), localRows(again, "textlist", TEXTS));
+        TestSupport.waitFor(() -> TestSupport.library(again).getAdapter().getCount() == 2);
         assertEquals(List.of("图书馆|1|60", "学习|1|60"), localRows(again, "stats", WORDS));
+    }
+
+    @Test
+    public void aRoundThatCouldNotUploadIsNoSyncAndTheNextKeepsBothDevicesTexts() throws Exception {
+        Device first = syncedFirstDevice();
+        ActivityController<ChineseTextReaderActivity> c = launchPremium();
+        ChineseTextReaderActivity b = c.get();
+        readAndRate(b, "图书馆", 0, "图书馆");
+        System.setProperty("drive.rootUrl", "http://127.0.0.1:9/");
+        connect(b, ACCOUNT);
+        assertEquals(0, CloudSyncPrefs.getLastSync(b, "textlist"));
+        System.setProperty("drive.rootUrl", drive.getRootUrl());
+        c.pause().stop().destroy();
+        b = launchPremium().get();
+        waitForSyncDone();
+        assertEquals(BOTH_TEXTS, localRows(b, "textlist", TEXTS));
+        TestSupport.settle(1200);
+
+        first.restore(b);
+        ChineseTextReaderActivity again = launchPremium().get();
+        waitForSyncDone();
+        assertEquals(BOTH_TEXTS, localRows(again, "textlist", TEXTS));
+    }
+
+    @Test
+    public void aSecondAccountGetsNoneOfTheFirstAccountsTexts() throws Exception {
+        syncedFirstDevice();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("second@example.com", "com.google"));
+        ChineseTextReaderActivity b = launchPremium().get();
+        connect(b, "second@example.com");
+        assertEquals(List.of(), localRows(b, "textlist", TEXTS));
     }
 
     @Test
     public void disconnectClearsTheAccount() throws Exception {
         ChineseTextReaderActivity a = launchPremium().get();
-        connect(a);
+        connect(a, ACCOUNT);
         openSyncDialog(a);
         Button button = (Button) dialogText(R.id.bCloudSyncConnectDisconnect);
         assertEquals(a.getString(R.string.CloudSyncDisconnect), button.getText().toString());
@@ -268,6 +315,12 @@ public class CloudSyncTest {
         openSyncDialog(a);
         assertEquals("Not Connected", dialogText(R.id.CloudSyncStatus).getText().toString());
         assertEquals(a.getString(R.string.CloudSyncConnect), dialogText(R.id.bCloudSyncConnectDisconnect).getText().toString());
+        statuses.clear();
+        dialogText(R.id.bCloudSync).performClick();
+        TestSupport.settle(500);
+        assertEquals(List.of(), statuses);
+        dialogText(R.id.bCloudSyncConnectDisconnect).performClick();
+        assertEquals(chooser(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.garmedor.tool.chinesetextreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.garmedor.tool.chinesetextreader.dictionary.TextListDao;
@@ -103,29 +105,46 @@ public class LibraryReaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, TestSupport.library(a).getVisibility());
         assertEquals(1, TestSupport.library(a).getAdapter().getCount());
+        shadowOf(a).clickMenuItem(R.id.menuShare);
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void anEmptyAddOpensNothing() throws Exception {
+        ChineseTextReaderActivity a = TestSupport.start().get();
+        TestSupport.click(TestSupport.library(a), 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.settle(300);
+        assertEquals(View.VISIBLE, TestSupport.library(a).getVisibility());
+        assertEquals(1, TestSupport.library(a).getAdapter().getCount());
     }
 
     @Test
     public void aSharedTextImportsBackWithItsHitsAndVocabulary() throws Exception {
         ChineseTextReaderActivity a = TestSupport.start().get();
-        TestSupport.addText(a, "我们学习中文");
+        TestSupport.addText(a, "我们学习中文100%");
         TestSupport.waitForPage(a, "id=\"2\"");
         TestSupport.js(a, "wordClicked", "2");
-        TestSupport.waitFor(() -> true);
+        TestSupport.settle(300);
+        TestSupport.click(a.findViewById(R.id.listTranslations), 0);
+        TestSupport.settle(300);
+        ((RatingBar) a.findViewById(R.id.wd_rating)).setRating(3);
         shadowOf(a).clickMenuItem(R.id.menuShare);
         Intent chooser = shadowOf(a).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         String exported = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertEquals("我们学习中文\n\n<hits>;2;</hits>", exported);
+        assertEquals("我们学习中文100%\n\n<hits>;2;</hits>\n\n<vocabulary>;学习;</vocabulary>", exported);
 
         back(a);
-        TestSupport.addText(a, exported + "\n\n<vocabulary>;学习;</vocabulary>");
+        back(a);
+        TestSupport.addText(a, exported);
         TextListDao dao = new TextListDao(a);
         dao.open();
         Cursor c = dao.listRecent();
         c.moveToFirst();
         String id = c.getString(0);
-        assertEquals("我们学习中文", dao.queryField(id, "text_plain"));
+        assertEquals(2, c.getCount());
+        assertEquals("我们学习中文100%", dao.queryField(id, "text_plain"));
         assertEquals(";2;", dao.queryField(id, "text_hit_list"));
         assertEquals(";学习;", dao.queryField(id, "text_vocabulary"));
         c.close();

@@ -150,6 +150,8 @@ public class LookupTest {
         assertTrue(rowText(search(d, "图书馆"), 0).startsWith("图书馆 [圖書館] (túshūguǎn): library"));
         assertTrue(rowText(search(d, "xuexi"), 0).startsWith("学习 [學習]"));
         assertTrue(rowText(search(d, "library"), 0).startsWith("图书馆"));
+        assertTrue(rowText(search(d, "thank you"), 0).startsWith("谢谢"));
+        assertTrue(rowText(search(d, "to eat"), 0).startsWith("吃"));
         ListView none = search(d, "火车");
         assertEquals(1, none.getAdapter().getCount());
         assertEquals(a.getString(R.string.MsgNoDefinition), rowText(none, 0));

@@ -3,6 +3,7 @@ package com.garmedor.tool.chinesetextreader;
 import static com.garmedor.tool.chinesetextreader.LookupTest.first;
 import static com.garmedor.tool.chinesetextreader.LookupTest.rowText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -131,6 +132,18 @@ public class VocabStatsTest {
         stats.open();
         assertEquals(3, stats.queryAllWords().size());
         stats.close();
+    }
+
+    @Test
+    public void theEmptyRowThatAFilterLeavesIsNoWord() throws Exception {
+        VocabStatsActivity v = withWords();
+        menu(v, R.id.menuFilterOneChar);
+        View row = list(v).getAdapter().getView(0, null, list(v));
+        list(v).getOnItemLongClickListener().onItemLongClick(list(v), row, 0, 0);
+        View empty = list(v).getAdapter().getView(0, row, list(v));
+        list(v).getOnItemClickListener().onItemClick(list(v), empty, 0, 0);
+        assertFalse(list(v).getOnItemLongClickListener().onItemLongClick(list(v), empty, 0, 0));
+        assertEquals(v.getString(R.string.MsgStatsAdd) + "|" + v.getString(R.string.Empty), rows(v).get(0));
     }
 
     @Test

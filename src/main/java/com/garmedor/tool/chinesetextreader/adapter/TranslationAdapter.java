@@ -205,8 +205,9 @@ public class TranslationAdapter extends BaseAdapter
 				// "/a/b/". The substring below strips those ends and throws on shorter input.
 				String defLC = e.toLowerCase();
 				
-				// Look for the query at a word start, treating separators as slashes.
-				if(defLC.replaceAll(" ", "/").replaceAll("\\(", "/").replaceAll("\\[", "/").replaceAll("\\=", "/").replaceAll("\\{", "/").indexOf("/" + query) < 0)
+				// Look for the query at a word start, treating separators, and the query's spaces,
+				// as slashes.
+				if(defLC.replaceAll(" ", "/").replaceAll("\\(", "/").replaceAll("\\[", "/").replaceAll("\\=", "/").replaceAll("\\{", "/").indexOf("/" + query.replaceAll(" ", "/")) < 0)
 				{
 					// Not found at a word start: drop the entry.
 					score = -1;

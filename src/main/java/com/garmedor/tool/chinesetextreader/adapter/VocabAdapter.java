@@ -379,6 +379,8 @@ public class VocabAdapter extends BaseAdapter
 				wrapper.wordView.setText(context.getString(R.string.MsgStatsLoading));
 			Drawable star = context.getResources().getDrawable(R.drawable.star_null);
 			wrapper.ratingView.setImageDrawable(star);
+			// A recycled word row keeps its position as id; the empty row has none.
+			row.setId(View.NO_ID);
 			return row;
 		}
         

@@ -41,7 +41,7 @@ public class CloudSyncService {
     private static final int STATUS_SIGN_IN_SUCCESS = 3;
     private static final int STATUS_AUTH = 4;
     private static final int STATUS_SYNC = 5;
-    private static final int STATUS_AFTER_SYNC = 6;
+    public static final int STATUS_AFTER_SYNC = 6;
 
     private static CloudSyncService instance;
 
@@ -228,8 +228,11 @@ public class CloudSyncService {
         return "";
     }
 
+    /** Signs out: no round runs until the user connects again, which opens the chooser. */
     public void clearAccount() {
         CloudSyncPrefs.setAccount(activity, "");
+        driveClient.setAccountName("");
+        status = 0;
     }
 
     public io.reactivex.subjects.PublishSubject<Integer> getStatusSubject() {

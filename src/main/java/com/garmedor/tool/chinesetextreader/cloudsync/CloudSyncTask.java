@@ -84,9 +84,11 @@ public class CloudSyncTask {
         driveClient.uploadFile(zipPath, "appDataFolder", new DriveHelper.StatusListener() {
             @Override
             public void onStatus(int i) {
-                // STATUS_UPLOADED follows either outcome, so the last-sync time is written even
-                // when i is non-zero.
+                // STATUS_UPLOADED follows either outcome; only a successful upload writes the
+                // last-sync time, the device clock at upload completion.
                 Log.d(TAG, i == 0 ? "Upload successful" : "Upload failed");
+                if (i == 0) CloudSyncPrefs.setLastSync(context, syncer.getAccountName(),
+                        new Date().getTime());
                 status.onNext(STATUS_UPLOADED);
             }
         });
@@ -148,10 +150,6 @@ public class CloudSyncTask {
                         deleteCloudFile();
                     else if (status == STATUS_CLOUD_DELETED) upload();
                     else if (status == STATUS_UPLOADED) {
-                        // The time recorded is the device clock at upload completion, not the
-                        // cloud file's time.
-                        CloudSyncPrefs.setLastSync(context, syncer.getAccountName(),
-                                new Date().getTime());
                         CloudSyncTask.this.status.onComplete();
                     }
                 }

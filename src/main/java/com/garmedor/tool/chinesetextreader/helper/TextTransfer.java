@@ -66,8 +66,8 @@ public class TextTransfer {
 
     public static void shareText(TextModel currentStoredText, Context ctx) {
         // Writes the text, then the hits block, then the vocabulary block, which are the tags
-        // importText reads back.
-        String exportedData = "" + currentStoredText.getText() + wrapTag(currentStoredText.getHitList(), hitsTag);
+        // importText reads back. The text holds "%" as "&#37;" for the page; the export holds "%".
+        String exportedData = "" + currentStoredText.getText().replace("&#37;", "%") + wrapTag(currentStoredText.getHitList(), hitsTag);
         String exportedData2 = exportedData + wrapTag(currentStoredText.getVocabulary(), vocabularyTag);
         String title = currentStoredText.getTitle();
         Intent sendIntent = new Intent("android.intent.action.SEND");
