@@ -4,8 +4,8 @@
  * app-data folder, list a folder's children that are not trashed (with page tokens), trash,
  * insert with a resumable media upload, and download by the file's download URL. It keeps the
  * files it is given, with their created dates, in memory, each account's apart, as Drive's
- * app-data folder does: the account is told by the request's token. Point the app's Drive client at it with
- * the system property "drive.rootUrl" set to getRootUrl().
+ * app-data folder does: the account is told by the request's token. Point the app's Drive client
+ * at it with the system property "drive.rootUrl" set to getRootUrl().
  */
 package drivereplacement;
 

@@ -40,11 +40,21 @@ public class SettingsReminderTest {
         p.setValue(value);
     }
 
-    /** Fires the scheduled alarm as the platform does: its PendingIntent is sent. */
-    private static void fireAlarm(Context c) throws Exception {
-        AlarmManager alarms = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
+    /**
+     * Rates 学习 three stars, chooses the review range and a reminder every 6 hours, then fires the
+     * scheduled alarm as the platform does: its PendingIntent is sent.
+     */
+    private static NotificationManager remindWithin(String min, String max) throws Exception {
+        ChineseTextReaderActivity a = TestSupport.start().get();
+        VocabStatsTest.use(a, "学习", 1, 3);
+        SettingsActivity s = openSettings(a);
+        choose(s, "PrefWOTDFilterRatingMin", min);
+        choose(s, "PrefWOTDFilterRatingMax", max);
+        choose(s, "PrefNotificationFrequency", "6");
+        AlarmManager alarms = (AlarmManager) a.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        return (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Test
@@ -108,15 +118,7 @@ public class SettingsReminderTest {
 
     @Test
     public void theAlarmPostsAWordOfTheChosenRangeAndItsTapOpensTheApp() throws Exception {
-        ChineseTextReaderActivity a = TestSupport.start().get();
-        VocabStatsTest.use(a, "学习", 1, 3);
-        SettingsActivity s = openSettings(a);
-        choose(s, "PrefWOTDFilterRatingMin", "3");
-        choose(s, "PrefWOTDFilterRatingMax", "3");
-        choose(s, "PrefNotificationFrequency", "6");
-        fireAlarm(a);
-
-        NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = remindWithin("3", "3");
         Notification n = shadowOf(nm).getNotification(1);
         assertTrue(shadowOf(n).getContentTitle().toString().contains("学习"));
         assertEquals("[xuéxí] /to learn/to study/\n", shadowOf(n).getContentText().toString());
@@ -129,13 +131,6 @@ public class SettingsReminderTest {
 
     @Test
     public void noWordInTheRangePostsNothing() throws Exception {
-        ChineseTextReaderActivity a = TestSupport.start().get();
-        VocabStatsTest.use(a, "学习", 1, 3);
-        SettingsActivity s = openSettings(a);
-        choose(s, "PrefWOTDFilterRatingMin", "4");
-        choose(s, "PrefNotificationFrequency", "6");
-        fireAlarm(a);
-        NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(0, shadowOf(nm).size());
+        assertEquals(0, shadowOf(remindWithin("4", "5")).size());
     }
 }
