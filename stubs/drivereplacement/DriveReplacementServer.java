@@ -53,6 +53,7 @@ public class DriveReplacementServer {
     private final Map<String, StoredFile> pendingUploads = new LinkedHashMap<>();
     private HttpServer server;
     private int nextId = 1;
+    private boolean downloadsFail;
 
     public synchronized DriveReplacementServer start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -67,6 +68,18 @@ public class DriveReplacementServer {
 
     public String getRootUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** For tests: while set, every download answers 503, as a dropped connection would fail. */
+    public synchronized void failDownloads(boolean fail) {
+        downloadsFail = fail;
+    }
+
+    /** How many files are not trashed, whatever their titles. */
+    public synchronized int liveCount() {
+        int count = 0;
+        for (StoredFile f : files.values()) if (!f.trashed) count++;
+        return count;
     }
 
     /** The content of each file that is not trashed, by title; the newest wins. */
@@ -117,6 +130,7 @@ public class DriveReplacementServer {
                 send(ex, 200, toJson(f).toString());
             } else if (path.startsWith("/download/") && method.equals("GET")) {
                 StoredFile f = find(ex, path.substring("/download/".length()));
+                if (downloadsFail) { send(ex, 503, ""); return; }
                 if (f == null) { send(ex, 404, ""); return; }
                 ex.sendResponseHeaders(200, f.content.length);
                 try (OutputStream os = ex.getResponseBody()) { os.write(f.content); }

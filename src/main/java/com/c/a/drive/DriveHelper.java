@@ -81,12 +81,12 @@ public class DriveHelper {
 	public DriveHelper setActivity(Activity activity) {
 		this.activity = activity;
 		this.context = activity;
-		return null;
+		return this;
 	}
 
 	public DriveHelper setAppName(String appName) {
 		this.appName = appName;
-		return null;
+		return this;
 	}
 
 	public String getAccountName() {

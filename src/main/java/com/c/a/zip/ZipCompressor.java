@@ -23,31 +23,28 @@ public class ZipCompressor {
 	}
 	
 	public void compress(){
-		try {
-			BufferedInputStream origin = null;
-			FileOutputStream outcfb = new FileOutputStream(outputPath);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
-					outcfb));
+		try (FileOutputStream outcfb = new FileOutputStream(outputPath);
+				ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+						outcfb))) {
 			byte data[] = new byte[2048];
 			for (int i = 0; i < sourcePaths.length; i++) {
 				Log.v("Compress", "Adding: " + sourcePaths[i]);
-				FileInputStream fi = new FileInputStream(sourcePaths[i]);
-				origin = new BufferedInputStream(fi, 2048);
-				// Entries take only the last path segment as their name, so "/a/x.txt" and
-				// "/b/x.txt" collide and the second is rejected as a duplicate entry.
-				ZipEntry entry = new ZipEntry(sourcePaths[i].substring(sourcePaths[i].lastIndexOf("/") + 1));
-				out.putNextEntry(entry);
-				int count;
-				while ((count = origin.read(data, 0, 2048)) != -1) {
-					out.write(data, 0, count);
+				try (FileInputStream fi = new FileInputStream(sourcePaths[i]);
+						BufferedInputStream origin = new BufferedInputStream(fi, 2048)) {
+					// Entries take only the last path segment as their name, so "/a/x.txt" and
+					// "/b/x.txt" collide and the second is rejected as a duplicate entry.
+					ZipEntry entry = new ZipEntry(sourcePaths[i].substring(sourcePaths[i].lastIndexOf("/") + 1));
+					out.putNextEntry(entry);
+					int count;
+					while ((count = origin.read(data, 0, 2048)) != -1) {
+						out.write(data, 0, count);
+					}
 				}
-				origin.close();
 			}
-			out.close();
 			
 		} catch (Exception e) {
-			// Any failure, such as a duplicate name or a missing source, is only logged, and the
-			// archive may be left partly written.
+			// Any failure, such as a duplicate name or a missing source, is only logged; the
+			// streams are closed, and the archive may be left partly written.
 			Log.d(LOG_TAG, e.toString());
 		}
 		

@@ -46,9 +46,8 @@ public class ZipExtractor {
 	}
 	
 	public void extract(){
-		try {
-		    FileInputStream fin = new FileInputStream(zipPath);
-		    ZipInputStream zin = new ZipInputStream(fin);
+		try (FileInputStream fin = new FileInputStream(zipPath);
+		    ZipInputStream zin = new ZipInputStream(fin)) {
 		    ZipEntry ze = null;
 		    while ((ze = zin.getNextEntry()) != null) {
 		        Log.v("Decompress", "Unzipping " + ze.getName());
@@ -61,18 +60,17 @@ public class ZipExtractor {
 		        } else {
 		        	// The parent folder must already exist, for example from an earlier directory
 		        	// entry; otherwise this throws and the whole extraction stops with only a log
-		        	// entry.
-		        	FileOutputStream fout = new FileOutputStream(destDir + ze.getName());
-		        	for (int c = zin.read(); c != -1; c = zin.read()) {
-		        		fout.write(c);
+		        	// entry, the open streams closed.
+		        	try (FileOutputStream fout = new FileOutputStream(destDir + ze.getName())) {
+		        		for (int c = zin.read(); c != -1; c = zin.read()) {
+		        			fout.write(c);
+		        		}
 		        	}
 		        
 		        	zin.closeEntry();
-		        	fout.close();
 		        }	        
 		       
 		     }
-		    zin.close();
 		} catch(Exception e) {
 		    Log.e("Decompress", "unzip", e);
 		}

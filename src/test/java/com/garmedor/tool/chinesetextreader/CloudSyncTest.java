@@ -212,6 +212,19 @@ public class CloudSyncTest {
         assertEquals(List.of("我们学习中文|;2;|1"), cloudRows("textlist", TEXTS));
         assertEquals(List.of("学习|1|60"), cloudRows("stats", WORDS));
         assertEquals(List.of("NYT China|http://cn.nytimes.com/rss.html"), cloudRows("feedsources", FEEDS));
+
+        // A round with nothing new in the cloud replaces each file: one per database stays.
+        syncNow(a);
+        assertEquals(3, drive.liveCount());
+        assertEquals(List.of("我们学习中文|;2;|1"), cloudRows("textlist", TEXTS));
+    }
+
+    /** The dialog's "sync now", and the wait for that round's end. */
+    private void syncNow(ChineseTextReaderActivity a) throws Exception {
+        statuses.clear();
+        openSyncDialog(a);
+        dialogText(R.id.bCloudSync).performClick();
+        TestSupport.waitFor(() -> statuses.contains(5) && CloudSyncService.getInstance().getStatus() == 6);
     }
 
     /** Device A reads and rates a text and syncs it; then the app is wiped as for a fresh device. */
@@ -254,10 +267,7 @@ public class CloudSyncTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         TestSupport.settle(1100);
-        statuses.clear();
-        openSyncDialog(b);
-        dialogText(R.id.bCloudSync).performClick();
-        TestSupport.waitFor(() -> statuses.contains(5) && CloudSyncService.getInstance().getStatus() == 6);
+        syncNow(b);
         assertEquals(List.of("图书馆|;0;|1"), cloudRows("textlist", TEXTS));
         c.pause().stop().destroy();
         TestSupport.settle(1200);
@@ -290,6 +300,20 @@ public class CloudSyncTest {
         ChineseTextReaderActivity again = launchPremium().get();
         waitForSyncDone();
         assertEquals(BOTH_TEXTS, localRows(again, "textlist", TEXTS));
+    }
+
+    @Test
+    public void aDownloadThatFailsKeepsTheCloudFileForTheNextRound() throws Exception {
+        syncedFirstDevice();
+        ChineseTextReaderActivity b = launchPremium().get();
+        readAndRate(b, "图书馆", 0, "图书馆");
+        drive.failDownloads(true);
+        connect(b, ACCOUNT);
+        assertEquals(List.of("我们学习中文|;2;|1"), cloudRows("textlist", TEXTS));
+        drive.failDownloads(false);
+        syncNow(b);
+        assertEquals(BOTH_TEXTS, localRows(b, "textlist", TEXTS));
+        assertEquals(BOTH_TEXTS, cloudRows("textlist", TEXTS));
     }
 
     @Test

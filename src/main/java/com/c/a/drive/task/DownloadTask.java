@@ -38,17 +38,17 @@ public class DownloadTask extends DriveTask{
 					HttpResponse resp = drive.getRequestFactory()
 							.buildGetRequest(new GenericUrl(downloadUrl))
 							.execute();
-					InputStream is = resp.getContent();
 					// Any existing file at localPath is overwritten.
 					java.io.File localFile = new java.io.File(localPath);
-					FileOutputStream fos = new FileOutputStream(localFile);
-					byte[] buf = new byte[1024];
-					int len;
+					try (InputStream is = resp.getContent();
+							FileOutputStream fos = new FileOutputStream(localFile)) {
+						byte[] buf = new byte[1024];
+						int len;
 
-					while ((len = is.read(buf)) != -1) {
-						fos.write(buf, 0, len);
+						while ((len = is.read(buf)) != -1) {
+							fos.write(buf, 0, len);
+						}
 					}
-					fos.close();
 					statusListener.onStatus(0);
 					return;
 				} else {

@@ -14,7 +14,8 @@ import java.util.Date;
 /**
  * Syncs one DatabaseSync source with a single "<account>.zip" in the Drive app data folder. The
  * steps run as INIT, then FILE_SEEKED, then either DOWNLOADED, DOWNLOAD_APPLIED, CLOUD_DELETED and
- * UPLOADED, or straight to UPLOADED.
+ * UPLOADED (a failed download ends the round there, the cloud file kept), or CLOUD_DELETED and
+ * UPLOADED when the cloud file holds nothing new, or straight to UPLOADED when there is none.
  */
 public class CloudSyncTask {
     private DatabaseSync syncer;
@@ -71,7 +72,8 @@ public class CloudSyncTask {
         driveClient.downloadFile(fileId, zipPath, new DriveHelper.StatusListener() {
             @Override
             public void onStatus(int i) {
-                status.onNext(STATUS_DOWNLOADED);
+                if (i == 0) status.onNext(STATUS_DOWNLOADED);
+                else status.onComplete();
             }
         });
     }
@@ -144,6 +146,12 @@ public class CloudSyncTask {
                             return;
                         } else Log.d(TAG, "Cloud file does not " +
                                 "contain new items");
+                        // An older cloud file goes first, so that one file per title stays; the
+                        // upload follows its deletion.
+                        if (fileId != null) {
+                            deleteCloudFile();
+                            return;
+                        }
                         upload();
                     } else if (status == STATUS_DOWNLOADED) applyDownload();
                     else if (status == STATUS_DOWNLOAD_APPLIED)

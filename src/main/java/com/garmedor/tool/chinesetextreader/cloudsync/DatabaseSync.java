@@ -66,6 +66,7 @@ public class DatabaseSync {
                     cursorAll.getDouble(2)));
             cursorAll.moveToNext();
         }
+        cursorAll.close();
         return items;
     }
 

@@ -128,6 +128,7 @@ public class CloudSyncDialog extends DialogFragment
 
     private String connectionState;
     private TextView statusView;
+    private io.reactivex.observers.DisposableObserver<Integer> statusObserver;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -197,7 +198,7 @@ public class CloudSyncDialog extends DialogFragment
         // Shows the current status right away, then follows later values. Only the Integer
         // callback changes the label; the Throwable and no-argument callbacks do nothing.
         updateStatus(CloudSyncService.getInstance().getStatus());
-        CloudSyncService.getInstance().getStatusSubject().subscribe((io.reactivex.Observer<Integer>) new io.reactivex.observers.DisposableObserver<Integer>()
+        statusObserver = new io.reactivex.observers.DisposableObserver<Integer>()
         {
             @Override
             public void onError(Throwable e)
@@ -214,9 +215,18 @@ public class CloudSyncDialog extends DialogFragment
             public void onComplete()
             {
             }
-        });
+        };
+        CloudSyncService.getInstance().getStatusSubject().subscribe((io.reactivex.Observer<Integer>) statusObserver);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // The view's status observer leaves with the view.
+        statusObserver.dispose();
+        super.onDestroyView();
     }
 
 }
