@@ -34,9 +34,10 @@ public class FeedLoader extends AsyncTask implements Observer {
             if (response.isSuccessful()) {
                 return response.body().string();
             }
+            response.close();
         } catch (IOException e) {
+            // The null result reports the error once, from onPostExecute.
             e.printStackTrace();
-            listener.onError();
         }
         return null;
     }

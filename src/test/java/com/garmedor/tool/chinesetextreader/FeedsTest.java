@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.galrotec.feed.Article;
+import com.galrotec.feed.FeedLoader;
 import com.garmedor.tool.chinesetextreader.feeds.FeedSourceDao;
 import com.iab.store.billing.util.BillingHelper;
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +28,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 
@@ -168,6 +171,27 @@ public class FeedsTest {
         waitForArticles(a, List.of(failed));
         ChineseTextReaderActivity b = feeds(base + "/page.html", false);
         waitForArticles(b, List.of(failed));
+    }
+
+    @Test
+    public void anUnreachableFeedReportsItsErrorOnce() throws Exception {
+        List<String> calls = Collections.synchronizedList(new ArrayList<>());
+        FeedLoader loader = new FeedLoader();
+        loader.setListener(new FeedLoader.FeedListener() {
+            @Override
+            public void onError() {
+                calls.add("error");
+            }
+
+            @Override
+            public void onFeedLoaded(ArrayList<Article> feed) {
+                calls.add("loaded");
+            }
+        });
+        loader.execute("http://127.0.0.1:9/none.xml");
+        TestSupport.waitFor(() -> !calls.isEmpty());
+        TestSupport.settle(300);
+        assertEquals(List.of("error"), calls);
     }
 
     @Test

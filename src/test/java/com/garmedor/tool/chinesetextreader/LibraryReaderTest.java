@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -20,10 +21,15 @@ import com.garmedor.tool.chinesetextreader.dictionary.TextListDao;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 2, 3, 7, 8 and 13: the library, the reader, delete, share and import, the purchase. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +84,41 @@ public class LibraryReaderTest {
         TestSupport.click(TestSupport.library(a), 0);
         TestSupport.waitForPage(a, "id=\"520\"");
         assertTrue(TestSupport.page(a).contains(a.getString(R.string.PreviousPage)));
+    }
+
+    @Test
+    public void closingTheAppWhileAPageIsPreparedCrashesNothing() throws Exception {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        CountDownLatch beforeImport = new CountDownLatch(1), beforePage = new CountDownLatch(1);
+        try {
+            ActivityController<ChineseTextReaderActivity> c = TestSupport.start();
+            ChineseTextReaderActivity a = c.get();
+            // Other background work runs before the import, and after it, so the page waits for
+            // its text to be prepared.
+            busyUntil(beforeImport);
+            TestSupport.typeText(a, LONG_TEXT);
+            shadowOf(Looper.getMainLooper()).idle();
+            busyUntil(beforePage);
+            beforeImport.countDown();
+            TestSupport.waitForPage(a, a.getString(R.string.MsgPageGenerationNotStarted));
+            c.pause().stop().destroy();
+            beforePage.countDown();
+            Thread.sleep(2000);
+            assertEquals(List.of(), crashes);
+        } finally {
+            beforeImport.countDown();
+            beforePage.countDown();
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    /** Background work that keeps the app's queue of background tasks busy until released. */
+    private static void busyUntil(CountDownLatch release) {
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { release.await(); } catch (InterruptedException e) { }
+        });
     }
 
     @Test

@@ -79,13 +79,18 @@ public class TestSupport {
 
     /** Adds a text through the library's add row and waits until the reader shows it. */
     public static void addText(ChineseTextReaderActivity a, String text) throws Exception {
+        typeText(a, text);
+        waitFor(() -> a.findViewById(R.id.readerLayout).getVisibility() == View.VISIBLE);
+    }
+
+    /** Types a text into the library's add row and presses Add. */
+    public static void typeText(ChineseTextReaderActivity a, String text) {
         ListView list = library(a);
         click(list, list.getAdapter().getCount() - 1);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         EditText field = findEditText(dialog.getWindow().getDecorView());
         field.setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> a.findViewById(R.id.readerLayout).getVisibility() == View.VISIBLE);
     }
 
     static EditText findEditText(View v) {

@@ -80,7 +80,9 @@ public class DictionaryDialog
             mCursor.moveToNext();
         }
         resultsAdapter.reload();
-        return mCursor.getCount();
+        int count = mCursor.getCount();
+        mCursor.close();
+        return count;
     }
 
     private void onResultSelected(final int position)

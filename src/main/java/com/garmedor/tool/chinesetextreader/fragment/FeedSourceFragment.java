@@ -97,6 +97,7 @@ public class FeedSourceFragment extends Fragment{
             sources.add(feedSource);
             rs.moveToNext();
         }
+        rs.close();
 
         db.close();
     }

@@ -99,8 +99,8 @@ public class ReadTextFragment extends Fragment {
                     }
                 });
             }
-        }catch(IllegalStateException ex){
-            //TODO, when app is closed while paginate
+        }catch(IllegalStateException | NullPointerException ex){
+            // The fragment left its activity while a page was pending: nothing is shown.
         }
     }
 
@@ -190,9 +190,9 @@ public class ReadTextFragment extends Fragment {
     private String buildBottomBar(){
         String label, command;
 
-        // The last page is length/pageSize + 1. For example, 1200 characters at 500 per page gives
-        // page 3, which offers deleting the text instead of "next".
-        if (pageNumber == reader.getText().length()/ pageSize + 1){
+        // The last page is (length-1)/pageSize + 1. For example, 1200 characters at 500 per page
+        // gives page 3, and 1000 gives page 2, which offers deleting the text instead of "next".
+        if (pageNumber == (reader.getText().length() - 1)/ pageSize + 1){
             label = getString(R.string.DeleteText);
             command = "javascript:actionDeleteText()";
         }else{

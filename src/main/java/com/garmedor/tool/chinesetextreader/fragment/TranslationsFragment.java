@@ -49,6 +49,8 @@ public class TranslationsFragment extends Fragment {
                                  rs.getString(4), rs.getInt(5));
                 rs.moveToNext();
             }
+            int count = rs.getCount();
+            rs.close();
 
             // Rows are already in the adapter at this point. A detached fragment only skips the
             // refresh and reports 0.
@@ -63,8 +65,9 @@ public class TranslationsFragment extends Fragment {
                 }
             });
 
-            return rs.getCount();
+            return count;
         }else{
+            if (rs != null) rs.close();
             return 0;
         }
     }
@@ -139,5 +142,12 @@ public class TranslationsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return (ViewGroup)inflater.inflate(R.layout.fragment_translations, null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Closes the dictionary that onActivityCreated opened.
+        if (dictionary != null) dictionary.close();
     }
 }
