@@ -73,6 +73,7 @@ public class DatabaseInitializer implements TaskCallback {
                     // the least common band.
                     statsDb.updateWord((int)allStats.get(i).getStatId(), allStats.get(i).getSimplified(), allStats.get(i).getTraditional(), 100);
                 }
+                c.close();
             }
             statsDb.close();
             dictMan.close();
@@ -107,6 +108,7 @@ public class DatabaseInitializer implements TaskCallback {
                 textListDao.regeneratePublicId(String.valueOf(c.getInt(0)));
                 c.moveToNext();
             }
+            c.close();
             
             textListDao.close();
         }
@@ -141,14 +143,14 @@ public class DatabaseInitializer implements TaskCallback {
             try {
                 DictionaryManager dictionaryMan = new DictionaryManager(context);
                 dictionaryMan.createDictionary(DictionaryManager.TYPE_MANDARIN);
+                // Stored only once the dictionary is made, so a failed one is made again at the
+                // next start; 10 must match MandarinDatabase.getVersion().
+                editor.putInt("DB_DICTIONARY_VERSION_MANDARIN", 10);
             } catch (IOException e) {
                 Log.d("CTR_INIT DB",e.toString());
             }
         }   
         
-        // Stored after the attempt even when createDictionary threw IOException; 10 must match
-        // MandarinDatabase.getVersion().
-        editor.putInt("DB_DICTIONARY_VERSION_MANDARIN", 10);
         editor.commit();
         
         // CANTONESE DICTIONARY
@@ -160,13 +162,14 @@ public class DatabaseInitializer implements TaskCallback {
             try {
                 DictionaryManager dictionaryMan = new DictionaryManager(context);
                 dictionaryMan.createDictionary(DictionaryManager.TYPE_CANTONESE);
+                // Stored only once the dictionary is made; 8 must match
+                // CantoneseDatabase.getVersion().
+                editor.putInt("DB_DICTIONARY_VERSION_CANTONESE", 8);
             } catch (IOException e) {
                 Log.d("CTR_INIT DB",e.toString());
             }
         }       
         
-        // 8 must match CantoneseDatabase.getVersion().
-        editor.putInt("DB_DICTIONARY_VERSION_CANTONESE", 8);
         editor.commit();
         
         // TEXT LIBRARY

@@ -154,6 +154,7 @@ public class StatsDatabase implements SyncStore {
 			// Fallback when the word has no stats row. It needs openDictionary() to have been
 			// called first, because dictionary is null otherwise. The result gets stat id -1 and
 			// hit count 0, and callers rely on that hit count to choose insert over update.
+			c.close();
 			c = dictionary.queryWords(word, 3);
 			if (c.getCount() > 0) {
 				c.moveToFirst();
@@ -171,6 +172,7 @@ public class StatsDatabase implements SyncStore {
 				stat.setLastHit(dstring);
 			}
 		}
+		c.close();
 
 		return stat;
 	}
@@ -197,6 +199,7 @@ public class StatsDatabase implements SyncStore {
 		values.put("stats_last_hit", cur.getString(6));
 		values.put("stats_word_rating", cur.getInt(7));
 		values.put("stats_timestamp_update", cur.getDouble(8));
+		cur.close();
 
 		database.insert("stats", null, values);
 
@@ -306,8 +309,9 @@ public class StatsDatabase implements SyncStore {
 			s.setSimplified(c.getString(1));
 			s.setTraditional(c.getString(2));
 
+			// A row from a version 1 database has no frequency yet; it reads as 0.
 			String frequency = c.getString(6);
-			s.setFrequency(Integer.valueOf(frequency).intValue());
+			s.setFrequency(frequency == null ? 0 : Integer.valueOf(frequency).intValue());
 
 			String hitCount = c.getString(3);
 			s.setHitCount(Integer.valueOf(hitCount).intValue());
@@ -343,6 +347,7 @@ public class StatsDatabase implements SyncStore {
 		// Matched by the traditional form, the name the sync compares, since the ids of two
 		// stores differ.
 		database.update("stats", values, "stats_word_traditional=?", new String[] { cur.getString(2) });
+		cur.close();
 
 	}
 
@@ -465,6 +470,7 @@ public class StatsDatabase implements SyncStore {
 		ArrayList<WordStat> words = statsDb.queryWords(where);
 		// Returns null when no word has a rating inside the range.
 		if (words.size() == 0) {
+			statsDb.close();
 			return null;
 		} else {
 			final Random rand = new Random();
@@ -487,6 +493,7 @@ public class StatsDatabase implements SyncStore {
 						srcWords.moveToNext();
 					}
 				}
+				srcWords.close();
 			}			
 			dictionary.close();
 			

@@ -272,7 +272,9 @@ public class TextListDao implements DatabaseSync.SyncStore {
 
         // The row must exist. With no match, moveToFirst returns false and getString(0) throws.
         cr.moveToFirst();
-        return cr.getString(0);
+        String value = cr.getString(0);
+        cr.close();
+        return value;
     }
 
     /**
@@ -391,7 +393,7 @@ public class TextListDao implements DatabaseSync.SyncStore {
                 db.execSQL("UPDATE textlist SET text_hit_list='';");
                 db.execSQL("UPDATE textlist SET text_tone_last_computed=0;");
                 db.execSQL("UPDATE textlist SET text_tone_completed=0;");
-                db.execSQL("UPDATE textlist SET text_tone_completed=0 WHERE text_html_with_tone!='';");
+                db.execSQL("UPDATE textlist SET text_tone_completed=1 WHERE text_html_with_tone!='';");
                 db.execSQL("UPDATE textlist SET text_finished=0;");
             }
 
@@ -498,6 +500,7 @@ public class TextListDao implements DatabaseSync.SyncStore {
         cv.put("text_id_public", item.getString(11));
         // Keeps the origin's timestamp rather than the current time.
         cv.put("text_timestamp_update", item.getLong(12));
+        item.close();
         database.insert("textlist", null, cv);
     }
 
@@ -529,6 +532,7 @@ public class TextListDao implements DatabaseSync.SyncStore {
         // The row is matched by its public id, the name the sync compares, since the numeric ids
         // of two stores differ.
         database.update("textlist", cv, "text_id_public=?", new String[] {item.getString(11)});
+        item.close();
     }
 
     /**

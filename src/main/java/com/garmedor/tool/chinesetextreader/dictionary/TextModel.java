@@ -129,6 +129,7 @@ public class TextModel {
 					tone += "/" + toneStr;
 				}
 			}
+			cr.close();
 
 			return tone;
 		}
@@ -352,6 +353,7 @@ public class TextModel {
 	 * @param v The vocabulary.
 	 */
 	public void setVocabulary(String v) {
+		vocabulary = v;
 		textList.beginTransaction();
 		textList.updateStringField(textId, "text_vocabulary", v);
 		textList.close();
@@ -398,6 +400,7 @@ public class TextModel {
 	 * @param v The list of words.
 	 */
 	public void setHitList(String v) {
+		hitList = v;
 		textList.beginTransaction();
 		textList.updateStringField(textId, "text_hit_list", v);
 		textList.close();

@@ -126,6 +126,7 @@ public class FeedSourceDao implements DatabaseSync.SyncStore {
         cv.put(KEY_URL, cursor_insert.getString(2));
         cv.put(KEY_PRIORITY, Integer.valueOf(cursor_insert.getInt(3)));
         cv.put(KEY_TIMESTAMPUPDATE, Long.valueOf(cursor_insert.getLong(4)));
+        cursor_insert.close();
         this.database.insert(DB_TABLE, null, cv);
     }
 
@@ -171,6 +172,7 @@ public class FeedSourceDao implements DatabaseSync.SyncStore {
         cv.put(KEY_PRIORITY, Integer.valueOf(cursor_insert.getInt(3)));
         cv.put(KEY_TIMESTAMPUPDATE, Long.valueOf(cursor_insert.getLong(4)));
         this.database.update(DB_TABLE, cv, KEY_URL + "=?", new String[]{cursor_insert.getString(2)});
+        cursor_insert.close();
     }
 
     /**
