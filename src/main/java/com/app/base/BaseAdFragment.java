@@ -134,4 +134,11 @@ public abstract class BaseAdFragment extends Fragment {
         view = inflater.inflate(getAdsLayoutId(), null);
         return (ViewGroup)view;
     }
+
+    @Override
+    public void onDestroyView() {
+        // The ad view made in onActivityCreated leaves with the fragment's view.
+        if (adView != null) adView.destroy();
+        super.onDestroyView();
+    }
 }

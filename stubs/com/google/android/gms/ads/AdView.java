@@ -31,6 +31,11 @@ public class AdView extends TextView {
         this.listener = listener;
     }
 
+    /** Nothing more is reported after this. */
+    public void destroy() {
+        listener = null;
+    }
+
     public void loadAd(AdRequest request) {
         post(new Runnable() {
             @Override
