@@ -309,9 +309,8 @@ public class StatsDatabase implements SyncStore {
 			s.setSimplified(c.getString(1));
 			s.setTraditional(c.getString(2));
 
-			// A row from a version 1 database has no frequency yet; it reads as 0.
-			String frequency = c.getString(6);
-			s.setFrequency(frequency == null ? 0 : Integer.valueOf(frequency).intValue());
+			// A row from a version 1 database has no frequency yet; getInt reads it as 0.
+			s.setFrequency(c.getInt(6));
 
 			String hitCount = c.getString(3);
 			s.setHitCount(Integer.valueOf(hitCount).intValue());
