@@ -129,8 +129,8 @@ public class DriveReplacementServer {
                 files.put(f.id, f);
                 send(ex, 200, toJson(f).toString());
             } else if (path.startsWith("/download/") && method.equals("GET")) {
-                StoredFile f = find(ex, path.substring("/download/".length()));
                 if (downloadsFail) { send(ex, 503, ""); return; }
+                StoredFile f = find(ex, path.substring("/download/".length()));
                 if (f == null) { send(ex, 404, ""); return; }
                 ex.sendResponseHeaders(200, f.content.length);
                 try (OutputStream os = ex.getResponseBody()) { os.write(f.content); }

@@ -242,12 +242,18 @@ public class CloudSyncTest {
 
     private static final List<String> BOTH_TEXTS = List.of("图书馆|;0;|1", "我们学习中文|;2;|1");
 
+    /** After syncedFirstDevice: the second device starts and reads and rates a text of its own. */
+    private ActivityController<ChineseTextReaderActivity> secondDeviceWithItsOwnText() throws Exception {
+        ActivityController<ChineseTextReaderActivity> c = launchPremium();
+        readAndRate(c.get(), "图书馆", 0, "图书馆");
+        return c;
+    }
+
     @Test
     public void twoDevicesShareTheirDataAndADeletedTextLeavesBoth() throws Exception {
         Device first = syncedFirstDevice();
-        ActivityController<ChineseTextReaderActivity> c = launchPremium();
+        ActivityController<ChineseTextReaderActivity> c = secondDeviceWithItsOwnText();
         ChineseTextReaderActivity b = c.get();
-        readAndRate(b, "图书馆", 0, "图书馆");
         connect(b, ACCOUNT);
         ChineseTextReaderActivity shown = b;
         TestSupport.waitFor(() -> TestSupport.library(shown).getAdapter().getCount() == 3);
@@ -283,9 +289,8 @@ public class CloudSyncTest {
     @Test
     public void aRoundThatCouldNotUploadIsNoSyncAndTheNextKeepsBothDevicesTexts() throws Exception {
         Device first = syncedFirstDevice();
-        ActivityController<ChineseTextReaderActivity> c = launchPremium();
+        ActivityController<ChineseTextReaderActivity> c = secondDeviceWithItsOwnText();
         ChineseTextReaderActivity b = c.get();
-        readAndRate(b, "图书馆", 0, "图书馆");
         System.setProperty("drive.rootUrl", "http://127.0.0.1:9/");
         connect(b, ACCOUNT);
         assertEquals(0, CloudSyncPrefs.getLastSync(b, "textlist"));
@@ -305,8 +310,7 @@ public class CloudSyncTest {
     @Test
     public void aDownloadThatFailsKeepsTheCloudFileForTheNextRound() throws Exception {
         syncedFirstDevice();
-        ChineseTextReaderActivity b = launchPremium().get();
-        readAndRate(b, "图书馆", 0, "图书馆");
+        ChineseTextReaderActivity b = secondDeviceWithItsOwnText().get();
         drive.failDownloads(true);
         connect(b, ACCOUNT);
         assertEquals(List.of("我们学习中文|;2;|1"), cloudRows("textlist", TEXTS));
