@@ -35,7 +35,7 @@ public class ProgressTask  {
 		
 		/**
 		 * This handler is created when WorkerThread is constructed, so it is bound to the thread
-		 * that calls start2, and onFinish runs there.
+		 * that calls start, and onFinish runs there.
 		 */
 		private Handler doneHandler = new Handler(){
 			@Override
@@ -77,7 +77,7 @@ public class ProgressTask  {
 	/**
 	 * setCallback must be called first.
 	 */
-	public void start2(){
+	public void start(){
 		done = false;
 		dialog = ProgressDialog.show(context, title, message, true, false);
 		WorkerThread wt = new WorkerThread();

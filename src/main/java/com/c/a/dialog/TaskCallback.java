@@ -2,7 +2,7 @@ package com.c.a.dialog;
 
 /**
  * doWork runs on a worker thread, while onFinish and getProgress run on the thread that called
- * start2.
+ * start.
  */
 public interface TaskCallback {
 

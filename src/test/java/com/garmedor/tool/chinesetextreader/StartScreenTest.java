@@ -58,7 +58,7 @@ public class StartScreenTest {
 
     /** The frequency that the Mandarin dictionary gives a word, or -1 if it can't be read. */
     private static int dictionaryFrequency(Context c, String word) {
-        DictionaryManager dictionary = new DictionaryManager(c).open2();
+        DictionaryManager dictionary = new DictionaryManager(c).open();
         Cursor words = dictionary.queryWords(word, DictionaryManager.MODE_SEARCH_EXACT);
         int frequency = words.moveToFirst() ? words.getInt(5) : -1;
         words.close();

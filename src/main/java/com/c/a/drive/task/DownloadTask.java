@@ -27,7 +27,7 @@ public class DownloadTask extends DriveTask{
 	}
 
 	@Override
-	protected void execute2() {
+	protected void execute() {
 		try {
 			File file = drive.files().get(fileId).execute();
 			// A file without a download URL is reported as 1 and no content is requested.

@@ -10,7 +10,7 @@ import com.google.api.services.drive.Drive;
 import java.util.Random;
 
 /**
- * Base for Drive calls. The setters chain, and run() calls execute2 and then finish.
+ * Base for Drive calls. The setters chain, and run() calls execute and then finish.
  */
 public abstract class DriveTask extends BaseTask {
 	
@@ -51,7 +51,7 @@ public abstract class DriveTask extends BaseTask {
 		return this;
 	}
 	
-	protected abstract void execute2();
+	protected abstract void execute();
 
 	public int getTaskId() {
 		return taskId;
@@ -59,8 +59,8 @@ public abstract class DriveTask extends BaseTask {
 	
 	@Override
 	public void run() {
-		// finish is skipped if execute2 throws an unchecked exception.
-		execute2();
+		// finish is skipped if execute throws an unchecked exception.
+		execute();
 		finish();
 	}
 }

@@ -17,7 +17,7 @@ public class FileExistsTask extends DriveTask {
 	 * request 567. Any other failure reports 1, including a drive that is still null.
 	 */
 	@Override
-	protected void execute2() {
+	protected void execute() {
 		try {
 			drive.files().get(fileId).execute();
 			statusListener.onStatus(0);

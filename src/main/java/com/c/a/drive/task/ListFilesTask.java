@@ -20,7 +20,7 @@ public class ListFilesTask extends DriveTask{
 	}
 
 	@Override
-	protected void execute2() {
+	protected void execute() {
 		List<File> result = new ArrayList<File>();
 		try {
 			Drive.Files.List request = drive.files().list().setQ("'" + folderId

@@ -19,7 +19,7 @@ public class TrashTask extends DriveTask {
 	 * the outcome arrives through request 567.
 	 */
 	@Override
-	protected void execute2() {
+	protected void execute() {
 		try {
 			File file = drive.files().trash(fileId).execute();
 			if (file != null)

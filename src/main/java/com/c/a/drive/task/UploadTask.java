@@ -26,7 +26,7 @@ public class UploadTask extends DriveTask {
     }
 
 	@Override
-	protected void execute2() {
+	protected void execute() {
 		File localFile = new File(localPath);
 		FileContent mediaContent = new FileContent(mimeTypeOf(localPath),
 				localFile);

@@ -41,7 +41,7 @@ public class DictionaryDialog
     private Dialog dialog;
     /**
      * True when the DictionaryManager was already open at construction. The dismiss listener
-     * closes only a connection this dialog opened itself with open2().
+     * closes only a connection this dialog opened itself with open().
      */
     private boolean databaseReady = false;
 
@@ -52,7 +52,7 @@ public class DictionaryDialog
         if (dbHelper.isOpen())
             databaseReady = true;
         else
-            dbHelper.open2();
+            dbHelper.open();
         // Mode 4 searches Chinese first and falls back to English. toggleSearchType cycles the
         // modes 4 → 3 → 0 → 4.
         this.searchMode = 4;
@@ -268,7 +268,7 @@ public class DictionaryDialog
     /**
      * The dialog's views exist only once it is shown, so bindViews() runs from the show listener.
      */
-    public void show2()
+    public void show()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(activity.getString(R.string.MsgDictionary));

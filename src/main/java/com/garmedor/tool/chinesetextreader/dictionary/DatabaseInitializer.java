@@ -56,7 +56,7 @@ public class DatabaseInitializer implements TaskCallback {
         if (statsVersion < 2){
             Log.d("CTR_INIT DB", "StatsDB update from version < 2");
             statsDb.beginTransaction();
-            dictMan.open2();
+            dictMan.open();
             ArrayList<WordStat> allStats = statsDb.queryAllWords();
             int statSize = allStats.size();
             for (int i = 0;  i < statSize; i++){
@@ -214,7 +214,7 @@ public class DatabaseInitializer implements TaskCallback {
             dbUpdateT.setCallback(this);
             dbUpdateT.setTitle(context.getString(R.string.MsgDatabaseUpdate));
             dbUpdateT.setMessage(context.getString(R.string.MsgPleaseWait));
-            dbUpdateT.start2();
+            dbUpdateT.start();
         }
 
     }   

@@ -93,8 +93,8 @@ public class DictionaryManager{
      * Open the database
      * @return this
      */
-    public DictionaryManager open2() {
-        // Reference count: only the first open2 opens the database, and only the matching last
+    public DictionaryManager open() {
+        // Reference count: only the first open opens the database, and only the matching last
         // close closes it, so calls must be paired.
         if (openCount < 1) database.openReadable();
         openCount++;

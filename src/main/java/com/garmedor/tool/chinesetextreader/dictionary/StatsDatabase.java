@@ -439,7 +439,7 @@ public class StatsDatabase implements SyncStore {
 
 	public void openDictionary() {
 		dictionary = new DictionaryManager(context);
-		dictionary.open2();
+		dictionary.open();
 
 	}
 
@@ -479,7 +479,7 @@ public class StatsDatabase implements SyncStore {
 			// also add examples for the newly selected word.....
 			String examples = "";
 			DictionaryManager dictionary = new DictionaryManager(context);
-			dictionary.open2();
+			dictionary.open();
 			// Examples come from every dictionary row matching the traditional form, one "[column
 			// 3] column 4" line each. The text stays empty when nothing matches.
 			Cursor srcWords = dictionary.queryWords(word.getTraditional(), 3);

@@ -51,7 +51,7 @@ public class TextModel {
 	public TextModel(Context context) {
 		this.context = context;
 		dictionary = new DictionaryManager(this.context);
-		dictionary.open2();
+		dictionary.open();
 		textList = new TextListDao(this.context);
 		// hitList, vocabulary and htmlWithTone stay null until loadText or setText.
 		textId = "";
@@ -287,7 +287,7 @@ public class TextModel {
 
 		textList.close();
 
-		dictionary.open2();
+		dictionary.open();
 
 		// execute() queues both tasks on AsyncTask's default serial executor, so the tone pass
 		// starts only after the HTML pass returns.

@@ -249,7 +249,7 @@ public class ReadTextFragment extends Fragment {
     /**
      * Can be called from any thread; the javascript call is posted to the UI thread.
      */
-    public void highlightContext2(int startIndex, int endIndex){
+    public void highlightContext(int startIndex, int endIndex){
         getActivity().runOnUiThread(new HighlightRunnable(startIndex, endIndex));
     }
 

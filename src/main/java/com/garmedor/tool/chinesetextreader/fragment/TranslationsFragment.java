@@ -99,7 +99,7 @@ public class TranslationsFragment extends Fragment {
         // The dictionary is opened here, so lookupTranslations works only after onActivityCreated
         // has run.
         dictionary = new DictionaryManager(getActivity());
-        dictionary.open2();
+        dictionary.open();
 
         listView = (ListView)getView().findViewById(R.id.listTranslations);
         adapter = new TranslationAdapter(getActivity());

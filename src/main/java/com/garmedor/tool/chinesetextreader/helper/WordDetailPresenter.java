@@ -52,7 +52,7 @@ public class WordDetailPresenter {
                     @Override
                     public void run() {
                         DictionaryManager manager = new DictionaryManager(activity);
-                        manager.open2();
+                        manager.open();
                         // Entries from queryWords are listed first, without a heading.
                         Cursor exactMatch = manager.queryWords(currentWord.getTraditional(), 3);
                         if (exactMatch != null && exactMatch.getCount() > 0) {
@@ -75,7 +75,7 @@ public class WordDetailPresenter {
                             @Override
                             public void run() {
                                 DictionaryManager manager = new DictionaryManager(activity);
-                                manager.open2();
+                                manager.open();
                                 Cursor probRelated = manager.queryWordsOrdered(currentWord.getTraditional(), 5, "frequency");
                                 boolean first = true;
                                 if (probRelated != null && probRelated.getCount() > 0) {
