@@ -88,9 +88,9 @@ public class TranslationAdapter extends BaseAdapter
 		else 
 			sb.append(WordHtmlFormatter.wrapColor(entries.get(index).getTraditional(), colorTag)+ " (");
 		
-		// timestampUpdate holds the third addEntry argument with a space after each digit 1 to 5.
-		sb.append(entries.get(index).getTimestampUpdate() + "): ");
-		sb.append(entries.get(index).getExamples());
+		// pinyin holds the third addEntry argument with a space after each digit 1 to 5.
+		sb.append(entries.get(index).getPinyin() + "): ");
+		sb.append(entries.get(index).getTranslation());
 		return sb.toString();
 	}
 	
@@ -187,14 +187,14 @@ public class TranslationAdapter extends BaseAdapter
 			
 			simplified = s;
 			traditional = t;
-			timestampUpdate = p;
+			pinyin = p;
 			// Example: "ni3hao3" becomes "ni3 hao3" after the trim.
-			timestampUpdate = timestampUpdate.replaceAll("1", "1 ");
-			timestampUpdate = timestampUpdate.replaceAll("2", "2 ");
-			timestampUpdate = timestampUpdate.replaceAll("3", "3 ");
-			timestampUpdate = timestampUpdate.replaceAll("4", "4 ");
-			timestampUpdate = timestampUpdate.replaceAll("5", "5 ");
-			timestampUpdate = timestampUpdate.trim();
+			pinyin = pinyin.replaceAll("1", "1 ");
+			pinyin = pinyin.replaceAll("2", "2 ");
+			pinyin = pinyin.replaceAll("3", "3 ");
+			pinyin = pinyin.replaceAll("4", "4 ");
+			pinyin = pinyin.replaceAll("5", "5 ");
+			pinyin = pinyin.trim();
 			score = sc;
 		
 			// Change score for ranking of definition match searches.
@@ -222,15 +222,15 @@ public class TranslationAdapter extends BaseAdapter
 				}
 				
 				// Finish by processing def strings.
-				examples = e.substring(1, e.length()-1);
+				translation = e.substring(1, e.length()-1);
 				// Example: "/a/b/" becomes "a/b" and then "a, b".
-				examples = examples.replaceAll("/", ", ");
+				translation = translation.replaceAll("/", ", ");
 			}
 			// Other search modes.
 			else
 			{
-				examples = e.substring(1, e.length()-1);
-				examples = examples.replaceAll("/", ", ");
+				translation = e.substring(1, e.length()-1);
+				translation = translation.replaceAll("/", ", ");
 				// Shorter words score higher: a 2-char word with sc 5 scores 4805 and a 3-char
 				// word 4705. With the ascending sort, the 3-char word comes first.
 				score = ((50 - simplified.length()) * 100) + sc;

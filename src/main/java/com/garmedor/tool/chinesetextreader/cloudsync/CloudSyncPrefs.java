@@ -21,20 +21,20 @@ public class CloudSyncPrefs {
         ed.apply();
     }
 
-    public static void setLastSync(Context activity,String account,long time) {
+    public static void setLastSync(Context activity,String databaseName,long time) {
         SharedPreferences prefs = activity.getSharedPreferences(
                 "general_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
-        // The key is per account, so each account keeps its own last-sync time.
-        ed.putLong("CloudSyncLastSync_"+account, time);
+        // The key is per database, so each database keeps its own last-sync time.
+        ed.putLong("CloudSyncLastSync_"+databaseName, time);
         ed.apply();
     }
 
-    public static long getLastSync(Context activity,String account) {
+    public static long getLastSync(Context activity,String databaseName) {
         SharedPreferences prefs = activity.getSharedPreferences(
                 "general_pref", Context.MODE_PRIVATE);
-        // A result of 0 means this account has never synced, so any cloud file with a positive
+        // A result of 0 means this database has never synced, so any cloud file with a positive
         // time counts as newer.
-        return prefs.getLong("CloudSyncLastSync_"+account, 0);
+        return prefs.getLong("CloudSyncLastSync_"+databaseName, 0);
     }
 }

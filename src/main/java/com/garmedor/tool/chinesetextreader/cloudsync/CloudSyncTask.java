@@ -12,7 +12,7 @@ import java.io.File;
 import java.util.Date;
 
 /**
- * Syncs one DatabaseSync source with a single "<account>.zip" in the Drive app data folder. The
+ * Syncs one DatabaseSync source with a single "<database>.zip" in the Drive app data folder. The
  * steps run as INIT, then FILE_SEEKED, then either DOWNLOADED, DOWNLOAD_APPLIED, CLOUD_DELETED and
  * UPLOADED (a failed download ends the round there, the cloud file kept), or CLOUD_DELETED and
  * UPLOADED when the cloud file holds nothing new, or straight to UPLOADED when there is none.
@@ -35,9 +35,9 @@ public class CloudSyncTask {
         this.driveClient = driveClient;
         this.tmpDir = context.getFilesDir() + "/tmp/";
         if (!new File(tmpDir).exists()) new File(tmpDir).mkdirs();
-        // The zip name is tied to the account: account "A" uses "<files>/tmp/A.zip". The same
+        // The zip name is tied to the database: database "A" uses "<files>/tmp/A.zip". The same
         // title is searched for in the cloud.
-        this.zipPath = new File(tmpDir + syncer.getAccountName() + ".zip").
+        this.zipPath = new File(tmpDir + syncer.getDatabaseName() + ".zip").
                 getPath();
     }
 
@@ -45,7 +45,7 @@ public class CloudSyncTask {
         // lastSync and cutoff must reach the syncer before sync() merges, because its rules
         // compare item timestamps with both. The items' timestamps are in seconds, so both are
         // handed on in seconds.
-        lastSync = CloudSyncPrefs.getLastSync(context, syncer.getAccountName());
+        lastSync = CloudSyncPrefs.getLastSync(context, syncer.getDatabaseName());
         syncer.setLastSync(lastSync / 1000);
         driveClient.listChildren("appDataFolder", new DriveHelper.DriveListener() {
             @Override
@@ -55,7 +55,7 @@ public class CloudSyncTask {
 
             @Override
             public void onFileFound(com.google.api.services.drive.model.File file, int i) {
-                if (file.getTitle().equals(syncer.getAccountName() + ".zip")) {
+                if (file.getTitle().equals(syncer.getDatabaseName() + ".zip")) {
                     fileId = file.getId();
                     // The created date is compared with lastSync to decide whether to download,
                     // and it also becomes the cutoff for local-only items.
@@ -89,7 +89,7 @@ public class CloudSyncTask {
                 // STATUS_UPLOADED follows either outcome; only a successful upload writes the
                 // last-sync time, the device clock at upload completion.
                 Log.d(TAG, i == 0 ? "Upload successful" : "Upload failed");
-                if (i == 0) CloudSyncPrefs.setLastSync(context, syncer.getAccountName(),
+                if (i == 0) CloudSyncPrefs.setLastSync(context, syncer.getDatabaseName(),
                         new Date().getTime());
                 status.onNext(STATUS_UPLOADED);
             }
@@ -107,9 +107,9 @@ public class CloudSyncTask {
 
     private void applyDownload() {
         new ZipExtractor(zipPath, tmpDir).extract();
-        // The zip holds the local DB file, which extracts under the account name. Renaming it to
+        // The zip holds the local DB file, which extracts under the database name. Renaming it to
         // the cloud DB path is what lets the cloud store open it for the merge.
-        new File(tmpDir + syncer.getAccountName()).renameTo(syncer.getCloudDbFile());
+        new File(tmpDir + syncer.getDatabaseName()).renameTo(syncer.getCloudDbFile());
         syncer.sync(new ResultCallback() {
             @Override
             public void onResult(int i) {
@@ -134,7 +134,7 @@ public class CloudSyncTask {
             status.subscribe((io.reactivex.Observer<Integer>) new io.reactivex.observers.DisposableObserver<Integer>() {
                 @Override
                 public void onNext(Integer status) {
-                    Log.d(TAG, "Status (" + syncer.getAccountName() + "): " + status);
+                    Log.d(TAG, "Status (" + syncer.getDatabaseName() + "): " + status);
                     if (status == STATUS_INIT) checkCloud();
                     else if (status == STATUS_FILE_SEEKED) {
                         if (fileId == null) Log.d(TAG, "No file found in cloud");

@@ -85,7 +85,7 @@ public class DatabaseSync {
 
         int localEnd = localItems.size();
         int cloudEnd = cloudItems.size();
-        log += "Summary (" + getAccountName() + "): local=" + localEnd +
+        log += "Summary (" + getDatabaseName() + "): local=" + localEnd +
                 "; cloud=" + cloudEnd + "\n";
 
         int localIndex = 0;
@@ -148,17 +148,17 @@ public class DatabaseSync {
         callback.onResult(0);
     }
 
-    public String getAccountName() {
-        return localStore.getAccountName();
+    public String getDatabaseName() {
+        return localStore.getDatabaseName();
     }
 
     public File getLocalDbFile() {
-        String path = dbDir + localStore.getAccountName();
+        String path = dbDir + localStore.getDatabaseName();
         return new File(path);
     }
 
     public File getCloudDbFile() {
-        String path = dbDir + cloudStore.getAccountName();
+        String path = dbDir + cloudStore.getDatabaseName();
         return new File(path);
     }
 
@@ -171,7 +171,7 @@ public class DatabaseSync {
     }
 
     public interface SyncStore {
-        String getAccountName();
+        String getDatabaseName();
 
         Cursor queryAll();
 

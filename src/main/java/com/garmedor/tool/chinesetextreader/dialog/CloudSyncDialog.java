@@ -26,7 +26,7 @@ import com.garmedor.tool.chinesetextreader.cloudsync.CloudSyncService;
 public class CloudSyncDialog extends DialogFragment
 {
 
-    private PremiumManager callback;
+    private PremiumManager premiumManager;
 
     /**
      * Maps a sync status code to a label. Codes other than 2, 4, 5 and 6 give an empty label. It
@@ -84,7 +84,7 @@ public class CloudSyncDialog extends DialogFragment
      */
     private void connectAccount()
     {
-        if (!callback.requirePremium())
+        if (!premiumManager.requirePremium())
             return;
 
         // request permission for GET_ACCOUNTS
@@ -120,9 +120,9 @@ public class CloudSyncDialog extends DialogFragment
         }
     }
 
-    public CloudSyncDialog setCallback(PremiumManager callback)
+    public CloudSyncDialog setPremiumManager(PremiumManager premiumManager)
     {
-        this.callback = callback;
+        this.premiumManager = premiumManager;
         return this;
     }
 
@@ -163,7 +163,7 @@ public class CloudSyncDialog extends DialogFragment
         connectionState = CloudSyncPrefs.getAccount(getActivity());
 
         Button connectDisconnectButton = view.findViewById(R.id.bCloudSyncConnectDisconnect);
-        int drawable;
+        int label;
         // No stored account shows Connect. Otherwise the button clears the account and closes the
         // dialog.
         if (connectionState.equals(""))
@@ -176,7 +176,7 @@ public class CloudSyncDialog extends DialogFragment
                     connectAccount();
                 }
             });
-            drawable = R.string.CloudSyncConnect;
+            label = R.string.CloudSyncConnect;
         }
         else
         {
@@ -189,11 +189,10 @@ public class CloudSyncDialog extends DialogFragment
                     dismiss();
                 }
             });
-            drawable = R.string.CloudSyncDisconnect;
+            label = R.string.CloudSyncDisconnect;
         }
 
-        // Despite its name, drawable holds a string resource id used as the button label.
-        connectDisconnectButton.setText(drawable);
+        connectDisconnectButton.setText(label);
 
         // Shows the current status right away, then follows later values. Only the Integer
         // callback changes the label; the Throwable and no-argument callbacks do nothing.

@@ -16,18 +16,18 @@ import com.garmedor.tool.chinesetextreader.VocabStatsActivity;
  */
 public class RatingDialog
 {
-    private VocabStatsActivity dictionaryController;
+    private VocabStatsActivity activity;
     private Dialog dialog;
 
     public RatingDialog(VocabStatsActivity activity)
     {
-        this.dictionaryController = activity;
+        this.activity = activity;
     }
 
     private void fillMessage()
     {
         TextView title = dialog.findViewById(R.id.rating_message);
-        title.setText(dictionaryController.getString(R.string.MsgRatingDelete));
+        title.setText(activity.getString(R.string.MsgRatingDelete));
     }
 
     private void submitRating()
@@ -37,17 +37,17 @@ public class RatingDialog
         // scaled. For example, 3.5 stars becomes 3, which becomes 60. Each whole star is worth 20.
         int level = (int) rating.getRating() * 20;
 
-        dictionaryController.deleteLevel(level);
+        activity.deleteLevel(level);
     }
 
     public void show()
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(dictionaryController);
-        builder.setTitle(dictionaryController.getString(R.string.MsgRating));
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(activity.getString(R.string.MsgRating));
 
-        LayoutInflater li = dictionaryController.getLayoutInflater();
+        LayoutInflater li = activity.getLayoutInflater();
         builder.setView(li.inflate(R.layout.rating, null));
-        builder.setNegativeButton(dictionaryController.getString(R.string.Cancel), new DialogInterface.OnClickListener()
+        builder.setNegativeButton(activity.getString(R.string.Cancel), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -56,7 +56,7 @@ public class RatingDialog
             }
         });
 
-        builder.setPositiveButton(dictionaryController.getString(R.string.Delete), new DialogInterface.OnClickListener()
+        builder.setPositiveButton(activity.getString(R.string.Delete), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)

@@ -17,7 +17,7 @@ import java.util.Random;
 public class StatsDatabase implements SyncStore {
 
 	/**
-	 * Selects the database file, "stats_cloud" or "stats". getAccountName() reports the same name.
+	 * Selects the database file, "stats_cloud" or "stats". getDatabaseName() reports the same name.
 	 */
 	private boolean cloud = false;
 
@@ -178,7 +178,7 @@ public class StatsDatabase implements SyncStore {
 	}
 
 	@Override
-	public String getAccountName() {
+	public String getDatabaseName() {
 
 		return cloud ? "stats_cloud" : "stats";
 	}
@@ -496,7 +496,7 @@ public class StatsDatabase implements SyncStore {
 			}			
 			dictionary.close();
 			
-			word.setExamples(examples);
+			word.setTranslation(examples);
 			
 			return word;
 		}

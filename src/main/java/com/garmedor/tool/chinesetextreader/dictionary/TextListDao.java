@@ -75,7 +75,7 @@ public class TextListDao implements DatabaseSync.SyncStore {
      */
     private void createOpenHelper() {
         // The two modes use separate database files, "textlist" and "textlist_cloud", with the
-        // same table. getAccountName returns the same names.
+        // same table. getDatabaseName returns the same names.
         if (cloudMode) {
             dbHelper = new TextListDao.CloudOpenHelper(context);
         } else {
@@ -463,7 +463,7 @@ public class TextListDao implements DatabaseSync.SyncStore {
     }
 
     @Override
-    public String getAccountName() {
+    public String getDatabaseName() {
         // The returned name equals the database file the helper opens for this mode.
         if (cloudMode) {
             return "textlist_cloud";

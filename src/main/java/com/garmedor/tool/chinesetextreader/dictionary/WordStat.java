@@ -9,9 +9,10 @@ public class WordStat {
 	protected String simplified;
 	protected String traditional;
 	/**
-	 * Only set for words returned by pickRandomWord. Holds one example per line.
+	 * The dictionary's translation; for words returned by pickRandomWord, one "[pinyin]
+	 * translation" line per dictionary entry.
 	 */
-	protected String examples;
+	protected String translation;
 	protected int rating;
 	protected int hitCount;
 	protected int frequency;
@@ -21,7 +22,7 @@ public class WordStat {
 	protected String firstHit;
 	protected String lastHit;
 	protected long statId;
-	protected String timestampUpdate;
+	protected String pinyin;
 
 	public void setHitCount(final int hitCount) {
 		this.hitCount = hitCount;
@@ -60,12 +61,12 @@ public class WordStat {
 	}
 
 
-	public void setTimestampUpdate(String timestampUpdate) {
-		this.timestampUpdate = timestampUpdate;
+	public void setPinyin(String pinyin) {
+		this.pinyin = pinyin;
 	}
 
-	public void setExamples(String examples) {
-		this.examples = examples;
+	public void setTranslation(String translation) {
+		this.translation = translation;
 	}
 	
 	public String getFirstHit() {
@@ -84,12 +85,12 @@ public class WordStat {
 		return traditional;
 	}
 
-	public String getTimestampUpdate() {
-		return timestampUpdate;
+	public String getPinyin() {
+		return pinyin;
 	}
 
-	public String getExamples() {
-		return examples;
+	public String getTranslation() {
+		return translation;
 	}
 
 	public int getRating() {

@@ -106,7 +106,7 @@ public class FeedSourceDao implements DatabaseSync.SyncStore {
      * This name tells the sync logic which of the two stores it is dealing with.
      */
     @Override
-    public String getAccountName() {
+    public String getDatabaseName() {
         if (this.cloud) {
             return "feedsources_cloud";
         }

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class FeedSourceFragment extends Fragment{
 
     private LinearLayout container;
-    private PremiumManager feedManager;
+    private PremiumManager premiumManager;
     private SourceSelectListener listener;
     private boolean loaded = false;
     private ArrayList<FeedSource> sources;
@@ -128,8 +128,8 @@ public class FeedSourceFragment extends Fragment{
         public String url;
     }
 
-    public void setFeedManager(PremiumManager feedManager) {
-        this.feedManager = feedManager;
+    public void setPremiumManager(PremiumManager premiumManager) {
+        this.premiumManager = premiumManager;
     }
 
     public void setListener(SourceSelectListener listener){
@@ -156,8 +156,8 @@ public class FeedSourceFragment extends Fragment{
             public void onClick(View v) {
                 // Adding a source needs premium. Otherwise the premium flow is started instead of
                 // the dialog.
-                if(!feedManager.isPremium()){
-                    feedManager.requirePremium();
+                if(!premiumManager.isPremium()){
+                    premiumManager.requirePremium();
                 }else{
                     (new FeedSourceDialog(getActivity(), new FeedSourceDialog.FeedSourceListener() {
                         @Override

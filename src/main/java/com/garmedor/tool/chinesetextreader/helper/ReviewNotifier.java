@@ -31,9 +31,9 @@ public class ReviewNotifier {
             int characterDisplayMode = AppPreferences.getCharDisplayMode(this.context);
             PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, new Intent(this.context, ChineseTextReaderActivity.class), 0);
             NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
-            // Examples are shown raw here, without the reformatting that formatWordLine applies.
-            bigStyle.bigText(word.getExamples());
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.context).setSmallIcon(R.drawable.icon).setContentTitle(Html.fromHtml(WordHtmlFormatter.formatWordSummary(characterDisplayMode, contextTextColor, word))).setContentText(word.getExamples()).setContentIntent(contentIntent).setStyle(bigStyle);
+            // The translation is shown raw here, without the reformatting that formatWordLine applies.
+            bigStyle.bigText(word.getTranslation());
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.context).setSmallIcon(R.drawable.icon).setContentTitle(Html.fromHtml(WordHtmlFormatter.formatWordSummary(characterDisplayMode, contextTextColor, word))).setContentText(word.getTranslation()).setContentIntent(contentIntent).setStyle(bigStyle);
             NotificationManagerCompat.from(this.context).notify(1, mBuilder.build());
         }
     }

@@ -61,8 +61,8 @@ public class WordDetailPresenter {
                                 WordStat relatedWord = new WordStat();
                                 relatedWord.setSimplified(exactMatch.getString(1));
                                 relatedWord.setTraditional(exactMatch.getString(2));
-                                relatedWord.setTimestampUpdate(exactMatch.getString(3));
-                                relatedWord.setExamples(exactMatch.getString(4));
+                                relatedWord.setPinyin(exactMatch.getString(3));
+                                relatedWord.setTranslation(exactMatch.getString(4));
                                 addRelatedLine(relatedWord);
                                 exactMatch.moveToNext();
                             }
@@ -84,8 +84,8 @@ public class WordDetailPresenter {
                                         WordStat relatedWord = new WordStat();
                                         relatedWord.setSimplified(probRelated.getString(1));
                                         relatedWord.setTraditional(probRelated.getString(2));
-                                        relatedWord.setTimestampUpdate(probRelated.getString(3));
-                                        relatedWord.setExamples(probRelated.getString(4));
+                                        relatedWord.setPinyin(probRelated.getString(3));
+                                        relatedWord.setTranslation(probRelated.getString(4));
                                         // The word itself is skipped. The heading is added only
                                         // before the first entry that is shown, so it is left out
                                         // when nothing else matched.

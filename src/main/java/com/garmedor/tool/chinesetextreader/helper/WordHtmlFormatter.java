@@ -12,17 +12,17 @@ public class WordHtmlFormatter {
      */
     public static String formatWordLine(int characterDisplayMode, String contextTextColor, WordStat word) {
         // Drops the first and last character and turns slashes into commas, so "/to eat/food/"
-        // becomes "to eat, food". Examples shorter than two characters throw.
-        String examples = word.getExamples().substring(1, word.getExamples().length() - 1).replaceAll("/", ", ");
+        // becomes "to eat, food". A translation shorter than two characters throws.
+        String translation = word.getTranslation().substring(1, word.getTranslation().length() - 1).replaceAll("/", ", ");
         switch (characterDisplayMode) {
             case 0:
-                return wrapColor(word.getSimplified(), contextTextColor) + " [" + wrapColor(word.getTraditional(), contextTextColor) + "] (" + word.getTimestampUpdate() + "): " + examples;
+                return wrapColor(word.getSimplified(), contextTextColor) + " [" + wrapColor(word.getTraditional(), contextTextColor) + "] (" + word.getPinyin() + "): " + translation;
             case 1:
-                return wrapColor(word.getTraditional(), contextTextColor) + " [" + wrapColor(word.getSimplified(), contextTextColor) + "] (" + word.getTimestampUpdate() + "): " + examples;
+                return wrapColor(word.getTraditional(), contextTextColor) + " [" + wrapColor(word.getSimplified(), contextTextColor) + "] (" + word.getPinyin() + "): " + translation;
             case 2:
-                return wrapColor(word.getSimplified(), contextTextColor) + " (" + word.getTimestampUpdate() + "): " + examples;
+                return wrapColor(word.getSimplified(), contextTextColor) + " (" + word.getPinyin() + "): " + translation;
             case 3:
-                return wrapColor(word.getTraditional(), contextTextColor) + " (" + word.getTimestampUpdate() + "): " + examples;
+                return wrapColor(word.getTraditional(), contextTextColor) + " (" + word.getPinyin() + "): " + translation;
             default:
                 return "";
         }
@@ -47,7 +47,7 @@ public class WordHtmlFormatter {
     }
 
     /**
-     * Same display modes as formatWordLine, but without frequency and examples.
+     * Same display modes as formatWordLine, but without pinyin and translation.
      */
     public static String formatWordSummary(int characterDisplayMode, String colorDef, WordStat stat) {
         switch (characterDisplayMode) {

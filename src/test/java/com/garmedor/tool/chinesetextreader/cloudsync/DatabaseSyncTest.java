@@ -33,7 +33,7 @@ public class DatabaseSyncTest {
             return this;
         }
 
-        public String getAccountName() { return "store"; }
+        public String getDatabaseName() { return "store"; }
         public Cursor queryAll() { rows.moveToPosition(-1); return rows; }
         public Cursor queryItem(int id) { return null; }
         public void beginTransaction() { }
