@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garmedor.tool.chinesetextreader.R;
+import com.garmedor.tool.chinesetextreader.dialog.WordDetailDialog;
 import com.garmedor.tool.chinesetextreader.dictionary.AppPreferences;
 import com.garmedor.tool.chinesetextreader.dictionary.StatsDatabase;
 import com.garmedor.tool.chinesetextreader.dictionary.WordStat;
@@ -420,6 +421,19 @@ public class TranslationAdapter extends BaseAdapter
 		protected void onPostExecute(Void args)
 		{
 			notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * Refreshes the bound adapter's rows when a word changes in the detail dialog. The adapter field
+	 * must be set before the listener is called.
+	 */
+	static class WordChangeRefresher implements WordDetailDialog.WordDetailListener {
+		TranslationAdapter adapter;
+
+		@Override
+		public void onWordChanged(WordStat wordStat) {
+			this.adapter.notifyDataSetChanged();
 		}
 	}
 }
