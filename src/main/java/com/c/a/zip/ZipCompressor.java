@@ -23,9 +23,9 @@ public class ZipCompressor {
 	}
 	
 	public void compress(){
-		try (FileOutputStream outcfb = new FileOutputStream(outputPath);
+		try (FileOutputStream fileOut = new FileOutputStream(outputPath);
 				ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
-						outcfb))) {
+						fileOut))) {
 			byte data[] = new byte[2048];
 			for (int i = 0; i < sourcePaths.length; i++) {
 				Log.v("Compress", "Adding: " + sourcePaths[i]);

@@ -65,11 +65,11 @@ public class FeedAdapter extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int arg0) 
+	public Object getItem(int position) 
 	{
 		// In status mode the single row has no backing record, so callers get null.
 		if(!downloading && !failed)
-			return feeds.get(arg0);
+			return feeds.get(position);
 		else 
 			return null;
 	}

@@ -46,7 +46,7 @@ public class TextAdapter extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int arg0) 
+	public Object getItem(int position) 
 	{
 		// No item object is exposed; callers work from the position.
 		return null;

@@ -267,9 +267,9 @@ public class TranslationAdapter extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int arg0) 
+	public Object getItem(int position) 
 	{
-		return entries.get(arg0);
+		return entries.get(position);
 	}
 
 	@Override

@@ -327,9 +327,9 @@ public class VocabAdapter extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int arg0) 
+	public Object getItem(int position) 
 	{
-		return visibleEntries.get(arg0);
+		return visibleEntries.get(position);
 	}
 
 	@Override

@@ -205,9 +205,9 @@ public class CloudSyncDialog extends DialogFragment
             }
 
             @Override
-            public void onNext(Integer aInteger)
+            public void onNext(Integer status)
             {
-                updateStatus(aInteger.intValue());
+                updateStatus(status);
             }
 
             @Override

@@ -108,7 +108,7 @@ public class DictionaryDialog
         searchButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 search();
             }
@@ -119,11 +119,11 @@ public class DictionaryDialog
         et.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override
-            public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2)
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
             {
                 // Returning false lets the editor's default action handling continue after the
                 // search.
-                if (arg1 == EditorInfo.IME_ACTION_SEARCH)
+                if (actionId == EditorInfo.IME_ACTION_SEARCH)
                     search();
                 return false;
             }
@@ -289,7 +289,7 @@ public class DictionaryDialog
         dialog.setOnShowListener(new DialogInterface.OnShowListener()
         {
             @Override
-            public void onShow(DialogInterface arg0)
+            public void onShow(DialogInterface dialog)
             {
                 bindViews();
             }

@@ -157,7 +157,7 @@ public class FeedSourceDialog
         dialog.setOnShowListener(new DialogInterface.OnShowListener()
         {
             @Override
-            public void onShow(DialogInterface arg0)
+            public void onShow(DialogInterface dialog)
             {
                 fillFields();
             }

@@ -73,7 +73,7 @@ public class WordDetailDialog {
         dialog.setOnShowListener(new DialogInterface.OnShowListener()
         {
             @Override
-            public void onShow(DialogInterface arg0)
+            public void onShow(DialogInterface dialog)
             {
                 bindDetailView();
             }

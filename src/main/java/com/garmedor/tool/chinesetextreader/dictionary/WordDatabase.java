@@ -28,28 +28,28 @@ public abstract class WordDatabase {
      * Insert word record
      * @param simplified The simplified characters
      * @param traditional The traditional characters
-     * @param pinyin1 The pronunciation
-     * @param pinyin2 The formatted pronunciation
+     * @param pronunciation The pronunciation
+     * @param formattedPronunciation The formatted pronunciation
      * @param translation The translation
      * @param frequency The frequency of the word
      * @return The unique word id of the inserted record
      */
-    public long insertWord(String simplified, String traditional, String pinyin1, String pinyin2, String translation, int frequency) {
+    public long insertWord(String simplified, String traditional, String pronunciation, String formattedPronunciation, String translation, int frequency) {
         // Requires openWritable first. Returns the new row id, or -1 if the insert fails.
         ContentValues contentValues = new ContentValues();
         contentValues.put("word_smplified", simplified);
         contentValues.put("word_traditional", traditional);
         // Spaces are removed from both pronunciation forms so they match queries that also drop
         // spaces.
-        String pinyin = pinyin1.replaceAll(" ", "");
+        String pinyin = pronunciation.replaceAll(" ", "");
         contentValues.put("pronunciation", pinyin);
-        String pinyinAccent = pinyin2.replaceAll(" ", "");
+        String pinyinAccent = formattedPronunciation.replaceAll(" ", "");
         contentValues.put("pronunciation_FORMATTED", pinyinAccent);
         contentValues.put("translation", translation);
         contentValues.put("frequency", frequency);
-        // Tone digits 1 to 6 and spaces are stripped from pinyin1 for tone-free search; for
+        // Tone digits 1 to 6 and spaces are stripped from pronunciation for tone-free search; for
         // example, "ni3 hao3" becomes "nihao".
-        pinyinAccent = pinyin1.replaceAll("1", "");
+        pinyinAccent = pronunciation.replaceAll("1", "");
         pinyinAccent = pinyinAccent.replaceAll("2", "");
         pinyinAccent = pinyinAccent.replaceAll("3", "");
         pinyinAccent = pinyinAccent.replaceAll("4", "");

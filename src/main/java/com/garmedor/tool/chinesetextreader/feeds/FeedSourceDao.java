@@ -69,8 +69,8 @@ public class FeedSourceDao implements DatabaseSync.SyncStore {
         createHelper();
     }
 
-    public FeedSourceDao(Context ctx, boolean cloud2) {
-        this.cloud = cloud2;
+    public FeedSourceDao(Context ctx, boolean cloud) {
+        this.cloud = cloud;
         this.context = ctx;
         createHelper();
     }

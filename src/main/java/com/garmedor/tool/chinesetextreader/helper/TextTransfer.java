@@ -37,20 +37,18 @@ public class TextTransfer {
         if (urlOk) {
             try {
                 newStoredData = Jsoup.connect(newStoredData).get().text();
-            } catch (IOException e2) {
-                Log.i("CTR_TEXTIMPORTEXPORT", "URL can't be loaded. " + e2);
+            } catch (IOException e) {
+                Log.i("CTR_TEXTIMPORTEXPORT", "URL can't be loaded. " + e);
                 newStoredData = newStoredData + "\n (Can not load URL content)";
             }
         }
-        String vocabulary2 = extractTag(newStoredData, vocabularyTag);
+        String vocabulary = extractTag(newStoredData, vocabularyTag);
         String hits = extractTag(newStoredData, hitsTag);
-        String text2 = removeTag(removeTag(newStoredData, vocabularyTag), hitsTag);
-        String hits2 = hits.replaceAll(" ", "");
-        String vocabulary3 = vocabulary2.replaceAll(" ", "");
-        String text3 = storedText.setText(text2.replaceAll("[\r\n]+$", ""));
-        storedText.setHitList(hits2);
-        storedText.setVocabulary(vocabulary3);
-        return text3;
+        String text = removeTag(removeTag(newStoredData, vocabularyTag), hitsTag);
+        String textId = storedText.setText(text.replaceAll("[\r\n]+$", ""));
+        storedText.setHitList(hits.replaceAll(" ", ""));
+        storedText.setVocabulary(vocabulary.replaceAll(" ", ""));
+        return textId;
     }
 
     /**
@@ -67,13 +65,13 @@ public class TextTransfer {
     public static void shareText(TextModel currentStoredText, Context ctx) {
         // Writes the text, then the hits block, then the vocabulary block, which are the tags
         // importText reads back. The text holds "%" as "&#37;" for the page; the export holds "%".
-        String exportedData = "" + currentStoredText.getText().replace("&#37;", "%") + wrapTag(currentStoredText.getHitList(), hitsTag);
-        String exportedData2 = exportedData + wrapTag(currentStoredText.getVocabulary(), vocabularyTag);
+        String exportedData = currentStoredText.getText().replace("&#37;", "%") + wrapTag(currentStoredText.getHitList(), hitsTag)
+                + wrapTag(currentStoredText.getVocabulary(), vocabularyTag);
         String title = currentStoredText.getTitle();
         Intent sendIntent = new Intent("android.intent.action.SEND");
         sendIntent.setType("text/plain");
         sendIntent.putExtra("android.intent.extra.SUBJECT", title);
-        sendIntent.putExtra("android.intent.extra.TEXT", exportedData2);
+        sendIntent.putExtra("android.intent.extra.TEXT", exportedData);
         ctx.startActivity(Intent.createChooser(sendIntent, ctx.getString(R.string.MsgExportTo)));
     }
 
@@ -82,23 +80,23 @@ public class TextTransfer {
      * string. For "a<hits>1,2</hits>" the start is 1 + 4 + 2 = 7, giving "1,2".
      */
     private static String extractTag(String text, String tagname) {
-        int tag1 = text.indexOf("<" + tagname + ">");
-        int tag2 = text.indexOf("</" + tagname + ">");
-        if (tag1 < 0 || tag2 < 0) {
+        int openTag = text.indexOf("<" + tagname + ">");
+        int closeTag = text.indexOf("</" + tagname + ">");
+        if (openTag < 0 || closeTag < 0) {
             return "";
         }
-        return text.substring(tagname.length() + tag1 + "<>".length(), tag2);
+        return text.substring(tagname.length() + openTag + "<>".length(), closeTag);
     }
 
     private static String removeTag(String text, String tagname) {
-        int tag1 = text.indexOf("<" + tagname + ">");
-        int tag2 = text.indexOf("</" + tagname + ">");
-        if (tag1 < 0) {
+        int openTag = text.indexOf("<" + tagname + ">");
+        int closeTag = text.indexOf("</" + tagname + ">");
+        if (openTag < 0) {
             return text;
         }
-        if (tag2 < 0) {
+        if (closeTag < 0) {
             return text;
         }
-        return text.substring(0, tag1) + text.substring(tag2 + tagname.length() + "</>".length(), text.length());
+        return text.substring(0, openTag) + text.substring(closeTag + tagname.length() + "</>".length(), text.length());
     }
 }
