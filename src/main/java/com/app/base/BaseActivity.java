@@ -9,11 +9,13 @@ import android.util.Log;
 
 import com.app.R;
 
+import io.reactivex.subjects.BehaviorSubject;
+
 import java.util.Timer;
 
 public abstract class BaseActivity extends FragmentActivity {
     private KeyValueStore state;
-    private io.reactivex.subjects.BehaviorSubject<Integer> lifecycleSubject;
+    private BehaviorSubject<Integer> lifecycleSubject;
     private PremiumManager premiumManager;
     protected abstract int getLayoutId();
 
@@ -50,7 +52,7 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     public FragmentActivity asFragmentActivity() {
-        return (FragmentActivity)this;
+        return this;
     }
 
     public PremiumManager getPremiumManager() {
@@ -117,7 +119,7 @@ public abstract class BaseActivity extends FragmentActivity {
             state = new KeyValueStore();
         }
 
-        lifecycleSubject = io.reactivex.subjects.BehaviorSubject.create();
+        lifecycleSubject = BehaviorSubject.create();
         lifecycleSubject.onNext(1);
 
         setupViews();

@@ -92,11 +92,11 @@ public abstract class BaseAdFragment extends Fragment {
         extras.putString("color_url", getString(R.string.ColorTextLinkAds));
 
         AdMobExtras adMobExtras = new AdMobExtras(extras);
-        LinearLayout ll = (LinearLayout)getView().findViewById(R.id.AdsLayout);
+        LinearLayout ll = getView().findViewById(R.id.AdsLayout);
         ll.addView(adView, 0);
 
         AdRequest ar = new AdRequest.Builder().addNetworkExtras(adMobExtras).addKeyword(getKeyword()).build();
-        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 if (callback != null && getView() != null) {
@@ -132,7 +132,7 @@ public abstract class BaseAdFragment extends Fragment {
         }
 
         view = inflater.inflate(getAdsLayoutId(), null);
-        return (ViewGroup)view;
+        return view;
     }
 
     @Override

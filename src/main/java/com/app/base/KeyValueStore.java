@@ -49,7 +49,7 @@ public class KeyValueStore {
         int index = indexOfKey(key);
 
         if (index > -1) {
-            return (Entry)entries.get(index);
+            return entries.get(index);
         }
 
         return null;

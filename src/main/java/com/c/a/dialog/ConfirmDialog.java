@@ -39,7 +39,7 @@ public class ConfirmDialog {
 	 * layout.
 	 */
 	private void applyMessage(){
-		TextView confirmMessage = (TextView)dialog.findViewById(AppResources.ViewIds.genericDialogText);
+		TextView confirmMessage = dialog.findViewById(AppResources.ViewIds.genericDialogText);
 		confirmMessage.setText(message);
 	}
 	

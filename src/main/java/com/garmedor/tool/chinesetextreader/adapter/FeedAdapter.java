@@ -86,7 +86,7 @@ public class FeedAdapter extends BaseAdapter
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new row is inflated on every call; convertView is not reused.
         View v = inflater.inflate(R.layout.fragment_feedreader_row, null);
-        TextView tFeedTitle = (TextView)v.findViewById(R.id.tFeedTitle);
+        TextView tFeedTitle = v.findViewById(R.id.tFeedTitle);
         
         // Data for listview.
         if(downloading)

@@ -291,9 +291,9 @@ public class TranslationAdapter extends BaseAdapter
 	        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        row = inflater.inflate(R.layout.fragment_translation_row, null);
 	        wrapper = new TranslationHolder();
-        	wrapper.wordView = (TextView)row.findViewById(R.id.TranslationText);
-        	wrapper.ratingView = (ImageView)row.findViewById(R.id.TranslationRating);
-        	wrapper.container = (LinearLayout)row.findViewById(R.id.TranslationItemContainer);
+        	wrapper.wordView = row.findViewById(R.id.TranslationText);
+        	wrapper.ratingView = row.findViewById(R.id.TranslationRating);
+        	wrapper.container = row.findViewById(R.id.TranslationItemContainer);
         	row.setTag(wrapper);
         }
         else
@@ -335,7 +335,6 @@ public class TranslationAdapter extends BaseAdapter
         wrapper.ratingView.setImageDrawable(star);
         
         // Tag for item click.
-        wrapper.ratingView.setId(position);
         wrapper.ratingView.setId(position);
         row.setId(position);
     	

@@ -239,7 +239,7 @@ public class VocabAdapter extends BaseAdapter
 			traditional = ws.getTraditional();
 			
 			// Frequency.
-			frequencyText = DictionaryManager.getFrequencyLabel(Integer.valueOf(ws.getFrequency()), context);
+			frequencyText = DictionaryManager.getFrequencyLabel(ws.getFrequency(), context);
 			
 			// Count + " hits".
 			hitsText = ws.getHitCount() + " " + context.getString(R.string.Hits_lc);
@@ -260,7 +260,7 @@ public class VocabAdapter extends BaseAdapter
 		/**
 		 * lastHit needs at least 10 characters; a leading YYYY-MM-DD part becomes YYYY/MM/DD.
 		 */
-		public String getLastDate() { return lastHit.substring(0, 10).replace("-", "/"); };
+		public String getLastDate() { return lastHit.substring(0, 10).replace("-", "/"); }
 		public String getFirstDate() { return firstHit.substring(0, 10).replace("-", "/"); }
 		
 		// Comparison for sorting.
@@ -351,10 +351,10 @@ public class VocabAdapter extends BaseAdapter
 	        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        row = inflater.inflate(R.layout.vocab_row, null);
 	        wrapper = new VocabHolder();
-        	wrapper.wordView = (TextView)row.findViewById(R.id.StatsChar);
-        	wrapper.hitsView = (TextView)row.findViewById(R.id.StatsSortText);
-        	wrapper.ratingView = (ImageView)row.findViewById(R.id.StatsRating);
-        	wrapper.container = (LinearLayout)row.findViewById(R.id.StatsItemContainer);
+        	wrapper.wordView = row.findViewById(R.id.StatsChar);
+        	wrapper.hitsView = row.findViewById(R.id.StatsSortText);
+        	wrapper.ratingView = row.findViewById(R.id.StatsRating);
+        	wrapper.container = row.findViewById(R.id.StatsItemContainer);
         	
         	// Adjust top and bottom padding here.
 	        wrapper.wordView.setPadding(10, 15, 10, 15);
@@ -441,7 +441,7 @@ public class VocabAdapter extends BaseAdapter
         // Change color of selected row.
         if(position == selectedPosition)
         {
-        	LinearLayout container = (LinearLayout)row.findViewById(R.id.StatsItemContainer);
+        	LinearLayout container = row.findViewById(R.id.StatsItemContainer);
         	container.setBackgroundColor(context.getResources().getColor(R.color.ColorBackgroundListItemSelected));
         }
     	

@@ -9,6 +9,9 @@ import com.garmedor.tool.chinesetextreader.dictionary.StatsDatabase;
 import com.garmedor.tool.chinesetextreader.dictionary.TextListDao;
 import com.garmedor.tool.chinesetextreader.feeds.FeedSourceDao;
 
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.subjects.PublishSubject;
+
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -30,7 +33,7 @@ public class CloudSyncService {
      * Counts the tasks still running in the current round; a new round starts only at 0.
      */
     private int pendingCount = 0;
-    private io.reactivex.subjects.PublishSubject<Integer> statusSubject;
+    private PublishSubject<Integer> statusSubject;
     private int timerRuns = 0;
     private boolean started = false;
     private String log = "";
@@ -68,8 +71,8 @@ public class CloudSyncService {
 
     private CloudSyncService() {
         driveClient = new DriveHelper();
-        statusSubject = io.reactivex.subjects.PublishSubject.create();
-        statusSubject.subscribe((io.reactivex.Observer<Integer>) new io.reactivex.observers.DisposableObserver<Integer>() {
+        statusSubject = PublishSubject.create();
+        statusSubject.subscribe(new DisposableObserver<Integer>() {
             @Override
             public void onNext(Integer _status) {
                 Log.d(TAG, "Status: " + _status);
@@ -137,8 +140,8 @@ public class CloudSyncService {
                 // STATUS_INIT.
                 CloudSyncTask task = new CloudSyncTask(syncSources.get(i),
                         driveClient, activity);
-                io.reactivex.subjects.PublishSubject<Integer> subject = task.sync();
-                subject.subscribe((io.reactivex.Observer<Integer>) new io.reactivex.observers.DisposableObserver<Integer>() {
+                PublishSubject<Integer> subject = task.sync();
+                subject.subscribe(new DisposableObserver<Integer>() {
 
                     @Override
                     public void onComplete() {
@@ -235,7 +238,7 @@ public class CloudSyncService {
         status = 0;
     }
 
-    public io.reactivex.subjects.PublishSubject<Integer> getStatusSubject() {
+    public PublishSubject<Integer> getStatusSubject() {
         return statusSubject;
     }
 

@@ -8,6 +8,9 @@ import com.c.a.drive.DriveHelper;
 import com.c.a.zip.ZipCompressor;
 import com.c.a.zip.ZipExtractor;
 
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.subjects.PublishSubject;
+
 import java.io.File;
 import java.util.Date;
 
@@ -22,7 +25,7 @@ public class CloudSyncTask {
     private DriveHelper driveClient;
     private long lastSync;
     private long cloudModified;
-    private io.reactivex.subjects.PublishSubject<Integer> status;
+    private PublishSubject<Integer> status;
     private String zipPath;
     private String tmpDir;
     private String fileId;
@@ -128,10 +131,10 @@ public class CloudSyncTask {
     /**
      * Builds the step chain once. Later calls return the same object without restarting the steps.
      */
-    public io.reactivex.subjects.PublishSubject<Integer> sync() {
+    public PublishSubject<Integer> sync() {
         if (status == null) {
-            status = io.reactivex.subjects.PublishSubject.create();
-            status.subscribe((io.reactivex.Observer<Integer>) new io.reactivex.observers.DisposableObserver<Integer>() {
+            status = PublishSubject.create();
+            status.subscribe(new DisposableObserver<Integer>() {
                 @Override
                 public void onNext(Integer status) {
                     Log.d(TAG, "Status (" + syncer.getDatabaseName() + "): " + status);

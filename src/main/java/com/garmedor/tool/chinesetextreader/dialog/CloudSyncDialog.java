@@ -19,6 +19,8 @@ import com.garmedor.tool.chinesetextreader.R;
 import com.garmedor.tool.chinesetextreader.cloudsync.CloudSyncPrefs;
 import com.garmedor.tool.chinesetextreader.cloudsync.CloudSyncService;
 
+import io.reactivex.observers.DisposableObserver;
+
 /**
  * Dialog that shows cloud sync status and one connect-or-disconnect button. Which of the two the
  * button does depends on whether CloudSyncPrefs holds a stored account.
@@ -128,7 +130,7 @@ public class CloudSyncDialog extends DialogFragment
 
     private String connectionState;
     private TextView statusView;
-    private io.reactivex.observers.DisposableObserver<Integer> statusObserver;
+    private DisposableObserver<Integer> statusObserver;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -197,7 +199,7 @@ public class CloudSyncDialog extends DialogFragment
         // Shows the current status right away, then follows later values. Only the Integer
         // callback changes the label; the Throwable and no-argument callbacks do nothing.
         updateStatus(CloudSyncService.getInstance().getStatus());
-        statusObserver = new io.reactivex.observers.DisposableObserver<Integer>()
+        statusObserver = new DisposableObserver<Integer>()
         {
             @Override
             public void onError(Throwable e)
@@ -215,7 +217,7 @@ public class CloudSyncDialog extends DialogFragment
             {
             }
         };
-        CloudSyncService.getInstance().getStatusSubject().subscribe((io.reactivex.Observer<Integer>) statusObserver);
+        CloudSyncService.getInstance().getStatusSubject().subscribe(statusObserver);
 
         return view;
     }

@@ -92,9 +92,9 @@ public class DictionaryDialog
 
     private void bindViews()
     {
-        resultsList = (ListView) dialog.findViewById(R.id.listTranslationsDico);
+        resultsList = dialog.findViewById(R.id.listTranslationsDico);
 
-        Button bSearchType = (Button) dialog.findViewById(R.id.bSearchType);
+        Button bSearchType = dialog.findViewById(R.id.bSearchType);
         bSearchType.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -104,7 +104,7 @@ public class DictionaryDialog
             }
         });
 
-        Button searchButton = (Button) dialog.findViewById(R.id.bSearch);
+        Button searchButton = dialog.findViewById(R.id.bSearch);
         searchButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -115,7 +115,7 @@ public class DictionaryDialog
         });
 
 
-        EditText et = (EditText) dialog.findViewById(R.id.etSearch);
+        EditText et = dialog.findViewById(R.id.etSearch);
         et.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override
@@ -185,7 +185,7 @@ public class DictionaryDialog
 
     private void search()
     {
-        EditText et = (EditText) dialog.findViewById(R.id.etSearch);
+        EditText et = dialog.findViewById(R.id.etSearch);
         Log.d("CTR_DICTIONARY_DIALOG", "Translate: " + et.getText().toString());
 
         // An empty query returns right after this, leaving only the searching message in the list.
@@ -247,7 +247,7 @@ public class DictionaryDialog
 
     private void toggleSearchType()
     {
-        Button bSearchType = (Button) dialog.findViewById(R.id.bSearchType);
+        Button bSearchType = dialog.findViewById(R.id.bSearchType);
         if (this.searchMode == 4)
         {
             this.searchMode = 3;

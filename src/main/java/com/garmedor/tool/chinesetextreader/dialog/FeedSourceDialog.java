@@ -50,20 +50,20 @@ public class FeedSourceDialog
     {
         if (feed != null)
         {
-            TextView title = (TextView) dialog.findViewById(R.id.fm_feedname);
+            TextView title = dialog.findViewById(R.id.fm_feedname);
             title.setText(feed.name);
 
-            TextView url = (TextView) dialog.findViewById(R.id.fm_feedurl);
+            TextView url = dialog.findViewById(R.id.fm_feedurl);
             url.setText(feed.url);
         }
     }
 
     private void saveFeed()
     {
-        TextView title = (TextView) dialog.findViewById(R.id.fm_feedname);
+        TextView title = dialog.findViewById(R.id.fm_feedname);
         String sTitle = title.getText().toString();
 
-        TextView url = (TextView) dialog.findViewById(R.id.fm_feedurl);
+        TextView url = dialog.findViewById(R.id.fm_feedurl);
         String sUrl = url.getText().toString();
 
         // A blank name or URL saves nothing and does not call the listener.

@@ -135,7 +135,7 @@ public class DictionaryManager{
                     String notUsedPinYin = token[4];
                     // A non-numeric sixth field throws NumberFormatException, which the
                     // IOException handler below does not catch.
-                    int frequency = Integer.valueOf(token[5]).intValue();
+                    int frequency = Integer.parseInt(token[5]);
                     if (database.insertWord(english, chinese, pinyinNoAccent, pinyinAccent, notUsedPinYin, frequency) <= 0L) {
                         Log.d("CTR_DICTIONARY_DB", "Add word failed: " + english);
                     }

@@ -118,13 +118,12 @@ public class StatsDatabase implements SyncStore {
 
 	@Override
 	public Cursor queryItem(final int rowId) {
-		final Cursor c = database.query("stats", new String[] { "stats_id",
+		return database.query("stats", new String[] { "stats_id",
 				"stats_word_smplified",
 				"stats_word_traditional", "stats_word_frequency",
 				"stats_hit_count", "stats_first_hit", "stats_last_hit",
 				"stats_word_rating", "stats_timestamp_update" }, "stats_id" + "='" + rowId
 				+ "'", null, null, null, "stats_id");
-		return c;
 
 	}
 
@@ -135,7 +134,7 @@ public class StatsDatabase implements SyncStore {
 				"stats_word_traditional", "stats_word_frequency",
 				"stats_hit_count", "stats_last_hit", "stats_word_rating" },
 				"stats_word_smplified=? OR stats_word_traditional=?",
-				new String[] { String.valueOf(word), String.valueOf(word) },
+				new String[] { word, word },
 				null, null, "stats_id");
 
 		// Matches either the simplified or the traditional form. When several rows match, the
@@ -283,11 +282,10 @@ public class StatsDatabase implements SyncStore {
 	 */
 	@Override
 	public Cursor queryAll() {
-		final Cursor cursor = database.query("stats", new String[] {
+		return database.query("stats", new String[] {
 				"stats_id", "stats_word_traditional",
 				"stats_timestamp_update" }, null, null, null, null,
 				"stats_word_traditional");
-		return cursor;
 	}
 
 	/**
@@ -312,8 +310,7 @@ public class StatsDatabase implements SyncStore {
 			// A row from a version 1 database has no frequency yet; getInt reads it as 0.
 			s.setFrequency(c.getInt(6));
 
-			String hitCount = c.getString(3);
-			s.setHitCount(Integer.valueOf(hitCount).intValue());
+			s.setHitCount(Integer.parseInt(c.getString(3)));
 
 			s.setFirstHit(c.getString(4));
 			s.setLastHit(c.getString(5));
@@ -413,7 +410,7 @@ public class StatsDatabase implements SyncStore {
 
 	public boolean deleteBySimplified(final String simplified) {
 		return database.delete("stats", "stats_word_smplified=?",
-				new String[] { String.valueOf(simplified) }) > 0;
+				new String[] { simplified }) > 0;
 	}
 
 	/**

@@ -77,9 +77,9 @@ public class TextListDao implements DatabaseSync.SyncStore {
         // The two modes use separate database files, "textlist" and "textlist_cloud", with the
         // same table. getDatabaseName returns the same names.
         if (cloudMode) {
-            dbHelper = new TextListDao.CloudOpenHelper(context);
+            dbHelper = new CloudOpenHelper(context);
         } else {
-            dbHelper = new TextListDao.LocalOpenHelper(context);
+            dbHelper = new LocalOpenHelper(context);
         }
     }
 
@@ -255,7 +255,7 @@ public class TextListDao implements DatabaseSync.SyncStore {
                 "text_vocabulary",
                 "text_id_public",
                 "text_timestamp_update"},
-            where, new String[] {String.valueOf(idText)}, null, null, "text_id");
+            where, new String[] {idText}, null, null, "text_id");
     }
 
     /**
@@ -268,7 +268,7 @@ public class TextListDao implements DatabaseSync.SyncStore {
         String where = "text_id=?";
 
         Cursor cr = database.query("textlist", new String[] { field },
-                where, new String[] {String.valueOf(idText)}, null, null, "text_id");
+                where, new String[] {idText}, null, null, "text_id");
 
         // The row must exist. With no match, moveToFirst returns false and getString(0) throws.
         cr.moveToFirst();

@@ -92,8 +92,8 @@ public class FeedSourceDao implements DatabaseSync.SyncStore {
         ContentValues initialValues = new ContentValues();
         initialValues.put(KEY_TITLE, title);
         initialValues.put(KEY_URL, url);
-        initialValues.put(KEY_PRIORITY, Integer.valueOf(priority));
-        initialValues.put(KEY_TIMESTAMPUPDATE, Long.valueOf(System.currentTimeMillis() / 1000));
+        initialValues.put(KEY_PRIORITY, priority);
+        initialValues.put(KEY_TIMESTAMPUPDATE, System.currentTimeMillis() / 1000);
         return this.database.insert(DB_TABLE, null, initialValues);
     }
 
@@ -124,8 +124,8 @@ public class FeedSourceDao implements DatabaseSync.SyncStore {
         ContentValues cv = new ContentValues();
         cv.put(KEY_TITLE, cursor_insert.getString(1));
         cv.put(KEY_URL, cursor_insert.getString(2));
-        cv.put(KEY_PRIORITY, Integer.valueOf(cursor_insert.getInt(3)));
-        cv.put(KEY_TIMESTAMPUPDATE, Long.valueOf(cursor_insert.getLong(4)));
+        cv.put(KEY_PRIORITY, cursor_insert.getInt(3));
+        cv.put(KEY_TIMESTAMPUPDATE, cursor_insert.getLong(4));
         cursor_insert.close();
         this.database.insert(DB_TABLE, null, cv);
     }
@@ -137,9 +137,9 @@ public class FeedSourceDao implements DatabaseSync.SyncStore {
         ContentValues args = new ContentValues();
         args.put(KEY_TITLE, title);
         args.put(KEY_URL, url);
-        args.put(KEY_PRIORITY, Integer.valueOf(priority));
-        args.put(KEY_TIMESTAMPUPDATE, Long.valueOf(System.currentTimeMillis() / 1000));
-        if (this.database.update(DB_TABLE, args, new StringBuilder(String.valueOf(KEY_ROWID)).append("=").append(id).toString(), null) > 0) {
+        args.put(KEY_PRIORITY, priority);
+        args.put(KEY_TIMESTAMPUPDATE, System.currentTimeMillis() / 1000);
+        if (this.database.update(DB_TABLE, args, KEY_ROWID + "=" + id, null) > 0) {
             return true;
         }
         return false;
@@ -169,8 +169,8 @@ public class FeedSourceDao implements DatabaseSync.SyncStore {
         ContentValues cv = new ContentValues();
         cv.put(KEY_TITLE, cursor_insert.getString(1));
         cv.put(KEY_URL, cursor_insert.getString(2));
-        cv.put(KEY_PRIORITY, Integer.valueOf(cursor_insert.getInt(3)));
-        cv.put(KEY_TIMESTAMPUPDATE, Long.valueOf(cursor_insert.getLong(4)));
+        cv.put(KEY_PRIORITY, cursor_insert.getInt(3));
+        cv.put(KEY_TIMESTAMPUPDATE, cursor_insert.getLong(4));
         this.database.update(DB_TABLE, cv, KEY_URL + "=?", new String[]{cursor_insert.getString(2)});
         cursor_insert.close();
     }
@@ -186,7 +186,7 @@ public class FeedSourceDao implements DatabaseSync.SyncStore {
     }
 
     public boolean deleteById(int rowid) {
-        if (this.database.delete(DB_TABLE, new StringBuilder(String.valueOf(KEY_ROWID)).append("=").append(rowid).toString(), null) > 0) {
+        if (this.database.delete(DB_TABLE, KEY_ROWID + "=" + rowid, null) > 0) {
             return true;
         }
         return false;
@@ -195,8 +195,7 @@ public class FeedSourceDao implements DatabaseSync.SyncStore {
     public Cursor queryById(int id) {
         // The id is quoted, but the integer column's affinity still makes it compare numerically
         // with the row id.
-        Cursor cursor = this.database.query(DB_TABLE, new String[]{KEY_ROWID, KEY_TITLE, KEY_URL, KEY_PRIORITY, KEY_TIMESTAMPUPDATE}, new StringBuilder(String.valueOf(KEY_ROWID)).append("='").append(id).append("'").toString(), null, null, null, KEY_ROWID);
-        return cursor;
+        return this.database.query(DB_TABLE, new String[]{KEY_ROWID, KEY_TITLE, KEY_URL, KEY_PRIORITY, KEY_TIMESTAMPUPDATE}, KEY_ROWID + "='" + id + "'", null, null, null, KEY_ROWID);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class FeedContentFragment extends Fragment{
 
         adapter  = new FeedAdapter(getActivity());
 
-        final GridView resultList = (GridView)getView().findViewById(R.id.feedContentList);
+        final GridView resultList = getView().findViewById(R.id.feedContentList);
         resultList.setAdapter(adapter);
         resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -100,7 +100,7 @@ public class FeedContentFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent; the fragment manager attaches the returned view.
-        return (ViewGroup)inflater.inflate(R.layout.fragment_feedreader, null);
+        return inflater.inflate(R.layout.fragment_feedreader, null);
     }
 
 }

@@ -33,12 +33,12 @@ public class FeedSourceFragment extends Fragment{
         sources = new ArrayList<FeedSource>();
         loadSources();
 
-        container = (LinearLayout)getView().findViewById(R.id.lFeedSelectItemList);
+        container = getView().findViewById(R.id.lFeedSelectItemList);
         container.removeAllViews();
         for (int i=0;i<sources.size();i++){
             LinearLayout ll = (LinearLayout) getActivity().getLayoutInflater()
                                   .inflate(R.layout.fragment_feedreader_sourceselect_item, null);
-            TextView item = (TextView)ll.findViewById(R.id.bFeedSourceItem);
+            TextView item = ll.findViewById(R.id.bFeedSourceItem);
             item.setText(sources.get(i).name);
             // The view id doubles as the list index, so rows must stay in the same order as
             // sources.
@@ -179,6 +179,6 @@ public class FeedSourceFragment extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (ViewGroup)inflater.inflate(R.layout.fragment_feedreader_sourceselect, null);
+        return inflater.inflate(R.layout.fragment_feedreader_sourceselect, null);
     }
 }

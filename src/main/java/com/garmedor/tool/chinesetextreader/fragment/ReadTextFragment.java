@@ -78,10 +78,7 @@ public class ReadTextFragment extends Fragment {
                 }else{
                     progressStr = buildTopBar() + getString(R.string.MsgPageGenerationNotStarted);
                 }
-                String message = progressStr;
-
-                final String html = message;
-                getActivity().runOnUiThread(new LoadPageRunnable(html));
+                getActivity().runOnUiThread(new LoadPageRunnable(progressStr));
 
                 // Check again in 1 Sec
                 new Timer().schedule(new TimerTask() {
@@ -294,13 +291,13 @@ public class ReadTextFragment extends Fragment {
         // Kept so the JsBridge runnables can call the paging methods.
         this.fragment = this;
 
-        webView = (WebView) getView().findViewById(R.id.textReview);
+        webView = getView().findViewById(R.id.textReview);
         WebSettings settings = webView.getSettings();
         settings.setSaveFormData(false);
         settings.setJavaScriptEnabled(true);
         settings.setSupportZoom(false);
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-        settings.setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         // Page scripts reach JsBridge as the global object "chinesetextreader". Only its
         // @JavascriptInterface methods are exposed.
         webView.addJavascriptInterface(new JsBridge(), "chinesetextreader");
@@ -335,7 +332,7 @@ public class ReadTextFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (ViewGroup)inflater.inflate(R.layout.fragment_readtext, null);
+        return inflater.inflate(R.layout.fragment_readtext, null);
     }
 
     /**
@@ -390,9 +387,9 @@ public class ReadTextFragment extends Fragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Integer.valueOf throws NumberFormatException if the page passes a
+                    // Integer.parseInt throws NumberFormatException if the page passes a
                     // non-numeric index.
-                    listener.onWordClicked(Integer.valueOf(index));
+                    listener.onWordClicked(Integer.parseInt(index));
                 }
             });
         }

@@ -1,5 +1,6 @@
 package com.garmedor.tool.chinesetextreader.fragment;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -101,7 +102,7 @@ public class TranslationsFragment extends Fragment {
         dictionary = new DictionaryManager(getActivity());
         dictionary.open();
 
-        listView = (ListView)getView().findViewById(R.id.listTranslations);
+        listView = getView().findViewById(R.id.listTranslations);
         adapter = new TranslationAdapter(getActivity());
         listView.setAdapter(adapter);
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -113,7 +114,7 @@ public class TranslationsFragment extends Fragment {
                 String text = adapter.getDisplayWord(position);
 
                 // Copy to Clipboard
-                ClipboardManager cm = ((ClipboardManager)TranslationsFragment.this.getActivity().getSystemService(TranslationsFragment.this.getActivity().CLIPBOARD_SERVICE));
+                ClipboardManager cm = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 cm.setText(text);
 
                 // Show Alert
@@ -141,7 +142,7 @@ public class TranslationsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (ViewGroup)inflater.inflate(R.layout.fragment_translations, null);
+        return inflater.inflate(R.layout.fragment_translations, null);
     }
 
     @Override

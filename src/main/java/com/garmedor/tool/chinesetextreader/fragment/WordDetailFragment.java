@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 
 import com.garmedor.tool.chinesetextreader.R;
 import com.garmedor.tool.chinesetextreader.dictionary.WordStat;
@@ -47,9 +46,9 @@ public class WordDetailFragment extends Fragment{
         // With closeHidden the close button is removed from the layout (GONE) and gets no click
         // listener.
         if (closeHidden){
-            ((ImageButton)getView().findViewById(R.id.wd_close)).setVisibility(android.widget.Button.GONE);
+            getView().findViewById(R.id.wd_close).setVisibility(View.GONE);
         }else{
-            ((ImageButton)getView().findViewById(R.id.wd_close)).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(R.id.wd_close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     listener.onClose();
@@ -72,6 +71,6 @@ public class WordDetailFragment extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (ViewGroup)inflater.inflate(R.layout.fragment_worddetail, null);
+        return inflater.inflate(R.layout.fragment_worddetail, null);
     }
 }

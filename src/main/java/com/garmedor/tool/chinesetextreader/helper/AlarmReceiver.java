@@ -11,7 +11,6 @@ import android.content.Intent;
 public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        intent.getExtras();
         ReviewNotifier notifier = new ReviewNotifier(context);
         notifier.showReviewNotification();
     }

@@ -15,7 +15,7 @@ public class ReminderScheduler {
      */
     public static void ensureScheduled(Context ctx) {
         boolean alarmUp = PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, AlarmReceiver.class),
-                                                     PendingIntent.FLAG_NO_CREATE) == null ? false : true;
+                                                     PendingIntent.FLAG_NO_CREATE) != null;
         if (!alarmUp) {
             scheduleReminder(ctx);
         }

@@ -130,11 +130,10 @@ public class WordDetailPresenter {
     /**
      * Called on the UI thread, since it changes views and starts an AsyncTask.
      */
-    public WordDetailPresenter( Activity activity, View rootView, final WordStat currentStat,  WordUpdateListener listener) {
+    public WordDetailPresenter( Activity activity, View rootView, final WordStat stat,  WordUpdateListener listener) {
         this.listener = listener;
         this.activity = activity;
         this.rootView = rootView;
-        final WordStat stat = currentStat;
         this.contextLabel = activity.getString(R.string.HTMLColorTextContext);
         this.contextMode = AppPreferences.getCharDisplayMode(activity);
         ((TextView) rootView.findViewById(R.id.wd_word)).setText(Html.fromHtml(WordHtmlFormatter.formatWordSummary(this.contextMode, this.contextLabel, stat)));
@@ -146,7 +145,7 @@ public class WordDetailPresenter {
             }
         });
 
-        this.ratingBar = (RatingBar) rootView.findViewById(R.id.wd_rating);
+        this.ratingBar = rootView.findViewById(R.id.wd_rating);
         // Ratings are stored from 0 to 100 in steps of 20 and shown as stars, so 60 shows 3 stars.
         this.ratingBar.setRating((float) (stat.getRating() / 20));
         this.ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
@@ -162,8 +161,8 @@ public class WordDetailPresenter {
                 listener.onWordUpdated(stat);
             }
         });
-        this.relatedContainer = (LinearLayout) rootView.findViewById(R.id.wd_listRelated);
+        this.relatedContainer = rootView.findViewById(R.id.wd_listRelated);
         // Related words load only after the heading and rating have been set up.
-        new RelatedWordsLoader().execute(new WordStat[]{stat});
+        new RelatedWordsLoader().execute(stat);
     }
 }
