@@ -204,9 +204,9 @@ public class DictionaryDialog
         if ((this.searchMode == 3) || (this.searchMode == 4))
         {
             resultsAdapter.setSearchMode(3);
-            numResults = queryTranslations(searchText, 3);
+            numResults = queryTranslations(searchText, DictionaryManager.MODE_SEARCH_EXACT);
             if (numResults == 0)
-                numResults = queryTranslations(searchText, 1);
+                numResults = queryTranslations(searchText, DictionaryManager.MODE_SEARCH_PRONUN);
         }
 
         // then search English
@@ -217,7 +217,7 @@ public class DictionaryDialog
             if (numResults == 0)
             {
                 resultsAdapter.setSearchMode(0);
-                numResults = queryTranslations(searchText, 0);
+                numResults = queryTranslations(searchText, DictionaryManager.MODE_SEARCH_ALL);
             }
         }
 

@@ -38,7 +38,7 @@ public class DatabaseInitializer implements TaskCallback {
     @Override
     public void doWork(){
         
-        SharedPreferences pref  = context.getSharedPreferences("general_pref", 0);
+        SharedPreferences pref  = context.getSharedPreferences("general_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         int statsVersion = pref.getInt("DB_STATS_VERSION", 0);
         int textVersion = pref.getInt("DB_TEXT_VERSION", 0);
@@ -129,7 +129,7 @@ public class DatabaseInitializer implements TaskCallback {
     public void initDatabases(){
         Log.d("CTR_INIT DB","Database: Init all");
         
-        SharedPreferences pref  = context.getSharedPreferences("general_pref", 0);
+        SharedPreferences pref  = context.getSharedPreferences("general_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         
         

@@ -154,7 +154,7 @@ public class StatsDatabase implements SyncStore {
 			// called first, because dictionary is null otherwise. The result gets stat id -1 and
 			// hit count 0, and callers rely on that hit count to choose insert over update.
 			c.close();
-			c = dictionary.queryWords(word, 3);
+			c = dictionary.queryWords(word, DictionaryManager.MODE_SEARCH_EXACT);
 			if (c.getCount() > 0) {
 				c.moveToFirst();
 				stat = new WordStat();				
@@ -479,7 +479,7 @@ public class StatsDatabase implements SyncStore {
 			dictionary.open();
 			// Examples come from every dictionary row matching the traditional form, one "[column
 			// 3] column 4" line each. The text stays empty when nothing matches.
-			Cursor srcWords = dictionary.queryWords(word.getTraditional(), 3);
+			Cursor srcWords = dictionary.queryWords(word.getTraditional(), DictionaryManager.MODE_SEARCH_EXACT);
 			// Add all examples to the details
 			if (srcWords != null) {
 				if (srcWords.getCount() > 0) {

@@ -115,7 +115,7 @@ public class TextModel {
 			int i;
 			String toneStr;
 
-			cr = dictionary.queryWords(hanzi, 3);
+			cr = dictionary.queryWords(hanzi, DictionaryManager.MODE_SEARCH_EXACT);
 
 			tone = "";
 			for (i=0; i<cr.getCount(); i++) {

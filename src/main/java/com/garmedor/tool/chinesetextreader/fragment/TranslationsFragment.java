@@ -39,7 +39,7 @@ public class TranslationsFragment extends Fragment {
 
     public int lookupTranslations(String word){
         Log.d("CTR_READWORDTRANSL_FRAG", "Getting Translations for " + word);
-        Cursor rs = dictionary.queryWords(word, 3);
+        Cursor rs = dictionary.queryWords(word, DictionaryManager.MODE_SEARCH_EXACT);
         if (rs!=null && rs.getCount()>0){
             rs.moveToFirst();
 

@@ -37,7 +37,7 @@ public class ReminderScheduler {
         int reminderFrequency = AppPreferences.getNotificationFrequency(ctx);
         if (reminderFrequency != 0) {
             PendingIntent mPendingIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, AlarmReceiver.class), 0);
-            ((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).setInexactRepeating(2, 0,
+            ((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0,
                                                                                              reminderFrequency * 3600L * 1000,
                                                                                              mPendingIntent);
         }

@@ -68,10 +68,10 @@ public class TextTransfer {
         String exportedData = currentStoredText.getText().replace("&#37;", "%") + wrapTag(currentStoredText.getHitList(), hitsTag)
                 + wrapTag(currentStoredText.getVocabulary(), vocabularyTag);
         String title = currentStoredText.getTitle();
-        Intent sendIntent = new Intent("android.intent.action.SEND");
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
-        sendIntent.putExtra("android.intent.extra.SUBJECT", title);
-        sendIntent.putExtra("android.intent.extra.TEXT", exportedData);
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, exportedData);
         ctx.startActivity(Intent.createChooser(sendIntent, ctx.getString(R.string.MsgExportTo)));
     }
 

@@ -54,7 +54,7 @@ public class WordDetailPresenter {
                         DictionaryManager manager = new DictionaryManager(activity);
                         manager.open();
                         // Entries from queryWords are listed first, without a heading.
-                        Cursor exactMatch = manager.queryWords(currentWord.getTraditional(), 3);
+                        Cursor exactMatch = manager.queryWords(currentWord.getTraditional(), DictionaryManager.MODE_SEARCH_EXACT);
                         if (exactMatch != null && exactMatch.getCount() > 0) {
                             exactMatch.moveToFirst();
                             for (int i = 0; i < exactMatch.getCount(); i++) {
@@ -76,7 +76,7 @@ public class WordDetailPresenter {
                             public void run() {
                                 DictionaryManager manager = new DictionaryManager(activity);
                                 manager.open();
-                                Cursor probRelated = manager.queryWordsOrdered(currentWord.getTraditional(), 5, "frequency");
+                                Cursor probRelated = manager.queryWordsOrdered(currentWord.getTraditional(), DictionaryManager.MODE_SEARCH_START, "frequency");
                                 boolean first = true;
                                 if (probRelated != null && probRelated.getCount() > 0) {
                                     probRelated.moveToFirst();
