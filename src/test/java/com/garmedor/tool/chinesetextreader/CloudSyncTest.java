@@ -46,7 +46,7 @@ import java.util.zip.ZipInputStream;
 
 import drivereplacement.DriveReplacementServer;
 
-/** Job 12: cloud sync through the replacement Drive server, from the app's own dialog. */
+/** Cloud sync through the replacement Drive server, from the app's own dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
     private static final String ACCOUNT = "reader@example.com";

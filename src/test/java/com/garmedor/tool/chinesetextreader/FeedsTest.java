@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-/** Job 11: feed sources, RSS articles and an article read as a text, on a local HTTP server. */
+/** Feed sources, RSS articles and an article read as a text, on a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsTest {
     static final String RSS = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Local</title>"

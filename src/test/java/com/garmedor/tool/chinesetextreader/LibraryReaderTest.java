@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 2, 3, 7, 8 and 13: the library, the reader, delete, share and import, the purchase. */
+/** The library, the reader, delete, share and import, the purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryReaderTest {
     static final String LONG_TEXT = repeat("我们学习中文。", 180);

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Jobs 4, 5, 6 and 9: tapped characters, word detail, copy, the dictionary dialog. */
+/** Tapped characters, word detail, copy, the dictionary dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class LookupTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 14 and 15: the settings screen and the review reminder. */
+/** The settings screen and the review reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsReminderTest {
 

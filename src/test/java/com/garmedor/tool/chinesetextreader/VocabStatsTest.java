@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: the vocabulary statistics, on stats made through the app's dictionary. */
+/** The vocabulary statistics, on stats made through the app's dictionary. */
 @RunWith(RobolectricTestRunner.class)
 public class VocabStatsTest {
 
