@@ -128,16 +128,16 @@ public class DictionaryManager{
                 // extra fields are ignored. split drops trailing empty fields, so a line ending in
                 // empty fields can fall short and be skipped.
                 if (token.length > 5) {
-                    String chinese = token[0];
-                    String english = token[1];
-                    String pinyinNoAccent = token[2];
-                    String pinyinAccent = token[3];
-                    String notUsedPinYin = token[4];
+                    String traditional = token[0];
+                    String simplified = token[1];
+                    String pronunciation = token[2];
+                    String formattedPronunciation = token[3];
+                    String translation = token[4];
                     // A non-numeric sixth field throws NumberFormatException, which the
                     // IOException handler below does not catch.
                     int frequency = Integer.parseInt(token[5]);
-                    if (database.insertWord(english, chinese, pinyinNoAccent, pinyinAccent, notUsedPinYin, frequency) <= 0L) {
-                        Log.d("CTR_DICTIONARY_DB", "Add word failed: " + english);
+                    if (database.insertWord(simplified, traditional, pronunciation, formattedPronunciation, translation, frequency) <= 0L) {
+                        Log.d("CTR_DICTIONARY_DB", "Add word failed: " + simplified);
                     }
                     ++linesRead;
                     // Logged every 10000 accepted lines.
